@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
@@ -85,6 +86,7 @@ public class MainActivity extends BaseWebViewActivity {
     private VersionRequest versionRequest;
     //声明AMapLocationClient类对象
     public AMapLocationClient aLocationClient = null;
+    private GpsStatusReceiver gpsStatusReceiver;
     private static final int MESSAGE_LOCATION_TO_HTML = 0x5151;
     public AMapLocationListener locationListener = new MyAMapLocationListener();
     private int seconds = 3;
@@ -305,8 +307,8 @@ public class MainActivity extends BaseWebViewActivity {
      * 初始化定位
      */
     private void initALocation() {
-        // The client is only configured here. Locating starts on code 4642 or on a GPS provider
-        // change, and only when GPS is on.
+        // The client is configured and the GPS receiver registered here. Locating starts on code
+        // 4642 or on a GPS provider change, and only when GPS is on.
         aLocationClient = new AMapLocationClient(getApplicationContext());
         //设置定位回调监听
         aLocationClient.setLocationListener(locationListener);
@@ -319,6 +321,8 @@ public class MainActivity extends BaseWebViewActivity {
         locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
         //设置定位参数
         aLocationClient.setLocationOption(locationOption);
+        gpsStatusReceiver = new GpsStatusReceiver();
+        registerReceiver(gpsStatusReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
     }
 
     private void initObservable() {
@@ -600,16 +604,16 @@ public class MainActivity extends BaseWebViewActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The location client and the WebView are released here. Both checks allow for loadInit()
-        // or the view setup never having run.
+        // The location client, the GPS receiver and the WebView are released here. The checks
+        // allow for loadInit() or the view setup never having run.
         if (null != aLocationClient) {
             // 关闭定位
             aLocationClient.onDestroy();
+            unregisterReceiver(gpsStatusReceiver);
         }
         if (webView != null) {
             webView.destroy();
         }
-        super.onDestroy();
     }
 
     public class GpsStatusReceiver extends BroadcastReceiver {

@@ -1,0 +1,5 @@
+package com.torbelor.jhpark.view.jsbridge;
+
+public interface BridgeHandler {
+    void handler(String data, CallBackFunction function);
+}

@@ -1,0 +1,237 @@
+package com.torbelor.jhpark.bridge;
+
+import static com.torbelor.jhpark.TestSupport.lastCall;
+import static com.torbelor.jhpark.TestSupport.pageAction;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Vibrator;
+import android.view.Display;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.torbelor.jhpark.R;
+import com.torbelor.jhpark.TestSupport;
+import com.torbelor.jhpark.activity.BrowserActivity;
+import com.torbelor.jhpark.activity.MainActivity;
+import com.torbelor.jhpark.utils.SpUtil;
+import com.torbelor.jhpark.view.jsbridge.BridgeWebView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Locale;
+
+import backend.BackendServer;
+
+/**
+ * Issue 4's jobs, each through a started MainActivity, the test speaking as the page over the bridge.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestSupport.PageShadow.class)
+public class BridgeJobsTest {
+    private BackendServer server;
+    private MainActivity activity;
+    private BridgeWebView webView;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        server = TestSupport.startBackend();
+        activity = TestSupport.startMain(true).get();
+        webView = activity.findViewById(R.id.webview);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The JSON the app answered the page with through this page handler, or null. */
+    static JSONObject answer(String handler) throws Exception {
+        String data = lastCall(handler);
+        return data == null ? null : new JSONObject(data);
+    }
+
+    @Test
+    public void actionRunsItsMethodAndAnswersAtOnce() throws Exception {
+        pageAction(webView, "jpush", "false");
+
+        assertTrue(SpUtil.getBoolean("is_receive"));
+        JSONObject answer = answer("bridgeSuccessCallback");
+        assertEquals("jpush", answer.getString("action"));
+        assertEquals("resolve_jpush", answer.getString("resolve"));
+        assertEquals("reject_jpush", answer.getString("reject"));
+    }
+
+    @Test
+    public void versionsAnswerTheAppAndHotVersion() throws Exception {
+        pageAction(webView, "getVersion", "");
+        assertEquals("1.0.0.5", answer("bridgeSuccessCallback").getString("callbackData"));
+
+        SpUtil.setString("hot_version_code", "1.0.0.9");
+        pageAction(webView, "getHotUpdateVersion", "");
+        JSONObject answer = answer("bridgeSuccessCallback");
+        assertEquals("getHotUpdateVersion", answer.getString("action"));
+        assertEquals("1.0.0.9", answer.getString("callbackData"));
+    }
+
+    @Test
+    public void backClosesThePageModalWhileItShows() throws Exception {
+        pageAction(webView, "isShowModal", "true");
+        activity.onBackPressed();
+
+        assertNotNull(lastCall("closeModal"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void tokenIsStoredAndUnreadCountKept() throws Exception {
+        pageAction(webView, "setToken", "token-1");
+        assertEquals("token-1", SpUtil.getString("token"));
+
+        pageAction(webView, "noReadCount", "5");
+        assertEquals(5, SpUtil.getInt("num"));
+        pageAction(webView, "noReadCount", "");
+        assertEquals(0, SpUtil.getInt("num"));
+    }
+
+    @Test
+    public void cacheIsClearedAndLinksOpen() throws Exception {
+        File cached = new File(activity.getCacheDir(), "page.cache");
+        assertTrue(cached.createNewFile());
+        pageAction(webView, "clearCache", "");
+        assertFalse(cached.exists());
+
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // 丢弃启动时打开的界面
+        }
+        pageAction(webView, "download", "http://localhost:8765/app.apk");
+        assertView("http://localhost:8765/app.apk", shadowOf(activity).getNextStartedActivity());
+        pageAction(webView, "openUrlBrowser", "http://localhost:8765/news.html");
+        assertView("http://localhost:8765/news.html", shadowOf(activity).getNextStartedActivity());
+
+        pageAction(webView, "openUrlAPP", "http://localhost:8765/a.html");
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals("http://localhost:8765/a.html", browser.getStringExtra("url"));
+
+        pageAction(webView, "openUrl", new JSONObject().put("url", "http://localhost:8765/b.html")
+                .put("token", "tk").put("id", 1.2345E9));
+        browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals("http://localhost:8765/b.html", browser.getStringExtra("url"));
+        assertEquals("tk", browser.getStringExtra("token"));
+        assertEquals("1234500000", browser.getStringExtra("id"));
+
+        pageAction(webView, "gotoMap", new JSONObject().put("address", "杭州市西湖区"));
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("geo:0,0?q=杭州市西湖区", Uri.decode(map.getDataString()));
+    }
+
+    private static void assertView(String url, Intent intent) {
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(url, intent.getDataString());
+    }
+
+    @Test
+    public void windowAndDeviceActions() throws Exception {
+        Window window = activity.getWindow();
+        pageAction(webView, "setBrightness", "51");
+        assertEquals(0.2f, window.getAttributes().screenBrightness, 0.001f);
+        pageAction(webView, "addBrightness", "");
+        assertEquals(200f / 255f, window.getAttributes().screenBrightness, 0.001f);
+
+        pageAction(webView, "setStutasWhite", "");
+        assertTrue((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS) != 0);
+        pageAction(webView, "setStutasBlack", "");
+        assertTrue((window.getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
+        assertEquals(Color.WHITE, window.getStatusBarColor());
+
+        pageAction(webView, "stringCopy", "车位A-12");
+        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
+        assertEquals("车位A-12", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("已复制到剪切板", ShadowToast.getTextOfLatestToast());
+
+        pageAction(webView, "shake", "");
+        assertEquals(500, shadowOf(activity.getSystemService(Vibrator.class)).getMilliseconds());
+    }
+
+    @Test
+    public void locationReachesThePage() throws Exception {
+        deviceAt(30.25, 120.17, "浙江省杭州市西湖区");
+
+        pageAction(webView, "getLocation", "");
+
+        JSONObject answer = answer("bridgeSuccessCallback");
+        assertEquals("getLocation", answer.getString("action"));
+        JSONObject location = new JSONObject(answer.getString("callbackData"));
+        assertEquals("浙江省杭州市西湖区", location.getString("Address"));
+        assertEquals(120.17, location.getDouble("Longitude"), 1e-9);
+        assertEquals(30.25, location.getDouble("Latitude"), 1e-9);
+        assertTrue(location.has("DeviceID"));
+    }
+
+    /** GPS on, the location permission granted, a fix and its address on the device. */
+    static void deviceAt(MainActivity activity, double latitude, double longitude, String line) {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = activity.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        Address address = new Address(Locale.CHINA);
+        address.setAddressLine(0, line);
+        Geocoder geocoder = ReflectionHelpers.getField(activity.aLocationClient, "geocoder");
+        shadowOf(geocoder).setFromLocation(Collections.singletonList(address));
+        TestSupport.settle();
+    }
+
+    private void deviceAt(double latitude, double longitude, String line) {
+        deviceAt(activity, latitude, longitude, line);
+    }
+
+    @Test
+    public void hidingTheKeyboardClosesThePageTips() throws Exception {
+        Display display = ShadowDisplay.getDefaultDisplay();
+        int height = display.getHeight();
+        View decor = activity.getWindow().getDecorView();
+
+        shadowOf(display).setHeight(height - 300);
+        decor.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertNull(lastCall("closeTips"));
+
+        shadowOf(display).setHeight(height);
+        decor.getViewTreeObserver().dispatchOnGlobalLayout();
+        TestSupport.idle();
+        assertNotNull(lastCall("closeTips"));
+    }
+}
