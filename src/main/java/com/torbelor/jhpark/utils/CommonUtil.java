@@ -71,7 +71,7 @@ public class CommonUtil {
      * 生成不重复的文件名，保留扩展名
      */
     public static String getRandomFileName(String fileName) {
-        int index = fileName.lastIndexOf(".");
+        int index = fileName == null ? -1 : fileName.lastIndexOf(".");
         return UUID.randomUUID().toString() + (index > -1 ? fileName.substring(index) : "");
     }
 

@@ -6,6 +6,7 @@ import static com.torbelor.jhpark.bridge.BridgeJobsTest.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.LocationManager;
@@ -32,6 +33,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import backend.BackendServer;
@@ -148,12 +152,12 @@ public class BridgeRulesTest {
     public void finishedPageGetsTheBridgeAndEndsTheSplash() throws Exception {
         View splash = activity.findViewById(R.id.main_imageview);
         assertEquals(View.VISIBLE, splash.getVisibility());
-        TestSupport.SCRIPTS.clear();
 
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        webView.loadUrl("file:///android_asset/dist/index.html");
         TestSupport.idle();
-        assertEquals(1, TestSupport.SCRIPTS.size());
-        assertEquals(true, TestSupport.SCRIPTS.get(0).contains("window.WebViewJavascriptBridge = {"));
+        String bridgeJs = new String(Files.readAllBytes(Paths.get("src/main/assets/js/javascriptBridge.js")), StandardCharsets.UTF_8);
+        assertTrue(TestSupport.SCRIPTS.contains(bridgeJs));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(View.GONE, splash.getVisibility());

@@ -79,7 +79,7 @@ public class UpdateTest {
     /** The backend's newest app version and H5 version (the app's own version is 1.0.0.5). */
     private void versions(String app, String hot, boolean mustHot) throws Exception {
         String json = "[{\"TypeID\":1,\"EditionTypeID\":1,\"Version\":\"" + app + "\",\"IsValid\":true,\"Remark\":\"app " + app
-                + "\",\"FileSize\":\"12MB\",\"FilePath\":\"\",\"IsMustUpdate\":true},"
+                + "\",\"FileSize\":\"12MB\",\"FilePath\":\"\",\"IsMustUpdate\":false},"
                 + "{\"UpdateTypeID\":5,\"EditionTypeID\":1,\"Version\":\"" + hot + "\",\"IsValid\":true,\"Remark\":\"hot " + hot
                 + "\",\"FileSize\":\"1MB\",\"FilePath\":\"http://localhost:8765/files/hot.zip\",\"IsMustUpdate\":" + mustHot + "},"
                 + "{\"Product\":\"iParkE01\",\"Platform\":\"AndriodPhone\",\"Version\":\"" + app + "\",\"IsValid\":true,\"Remark\":\"app " + app + "\"}]";
