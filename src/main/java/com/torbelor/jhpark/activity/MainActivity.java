@@ -322,6 +322,7 @@ public class MainActivity extends BaseWebViewActivity {
         //设置定位参数
         aLocationClient.setLocationOption(locationOption);
         gpsStatusReceiver = new GpsStatusReceiver();
+        registerReceiver(gpsStatusReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
     }
 
     private void initObservable() {
@@ -608,11 +609,11 @@ public class MainActivity extends BaseWebViewActivity {
         if (null != aLocationClient) {
             // 关闭定位
             aLocationClient.onDestroy();
+            unregisterReceiver(gpsStatusReceiver);
         }
         if (webView != null) {
             webView.destroy();
         }
-        super.onDestroy();
     }
 
     public class GpsStatusReceiver extends BroadcastReceiver {

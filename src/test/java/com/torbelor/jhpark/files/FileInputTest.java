@@ -47,8 +47,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.PageShadow.class)
 public class FileInputTest {
-    private static final String STORAGE_READ = Manifest.permission.READ_EXTERNAL_STORAGE;
-    private static final String STORAGE_WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     private MainActivity activity;
     private BridgeWebView webView;
@@ -60,8 +58,13 @@ public class FileInputTest {
         TestSupport.reset();
     }
 
-    private void start(String... granted) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
+    /** MainActivity with storage granted, and the camera when asked. */
+    private void start(boolean camera) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        if (camera) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        }
         activity = TestSupport.startMain(true).get();
         webView = activity.findViewById(R.id.webview);
     }
@@ -136,7 +139,7 @@ public class FileInputTest {
 
     @Test
     public void albumImagesAreScaledSavedAndGivenToThePage() throws Exception {
-        start(STORAGE_READ, STORAGE_WRITE, Manifest.permission.READ_PHONE_STATE);
+        start(false);
         input(1, "image/*");
         assertTrue(popup().isShowing());
         click(R.id.tv_photo_album);
@@ -172,7 +175,7 @@ public class FileInputTest {
 
     @Test
     public void singleImageInputPicksOneAndReadsTheAnswersData() throws Exception {
-        start(STORAGE_READ, STORAGE_WRITE, Manifest.permission.READ_PHONE_STATE);
+        start(false);
         input(0, "image/png", "image/jpeg");
         click(R.id.tv_photo_album);
         ShadowActivity.IntentForResult picker = started();
@@ -187,7 +190,7 @@ public class FileInputTest {
 
     @Test
     public void cameraPhotoIsTurnedUprightAndHalved() throws Exception {
-        start(STORAGE_READ, STORAGE_WRITE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
+        start(true);
         input(0, "image/*");
         click(R.id.tv_photo_camera);
         assertTrue(answers.isEmpty());
@@ -212,7 +215,7 @@ public class FileInputTest {
 
     @Test
     public void noChoiceAnswersNullAndTheNextInputOpensAgain() throws Exception {
-        start(STORAGE_READ, STORAGE_WRITE, Manifest.permission.READ_PHONE_STATE);
+        start(false);
         // 取消
         input(0, "image/*");
         click(R.id.tv_photo_cancel);
@@ -245,7 +248,7 @@ public class FileInputTest {
 
     @Test
     public void otherFilesGoThroughTheSystemChooser() throws Exception {
-        start(STORAGE_READ, STORAGE_WRITE, Manifest.permission.READ_PHONE_STATE);
+        start(false);
         // one type that isn't an image is enough
         input(0, "image/png", "application/pdf");
         assertFalse(popup().isShowing());

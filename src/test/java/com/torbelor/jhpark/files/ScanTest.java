@@ -45,7 +45,6 @@ public class ScanTest {
         server = TestSupport.startBackend();
         activity = TestSupport.startMain(true).get();
         BridgeWebView webView = activity.findViewById(R.id.webview);
-        shadowOf(activity).getNextStartedActivityForResult();
         TestSupport.pageAction(webView, "scan", "");
         scanner = shadowOf(activity).getNextStartedActivityForResult();
     }

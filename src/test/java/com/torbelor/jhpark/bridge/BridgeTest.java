@@ -18,6 +18,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.Display;
 import android.view.View;
@@ -28,8 +29,12 @@ import com.torbelor.jhpark.R;
 import com.torbelor.jhpark.TestSupport;
 import com.torbelor.jhpark.activity.BrowserActivity;
 import com.torbelor.jhpark.activity.MainActivity;
+import com.torbelor.jhpark.model.ResolveCallbackModel;
+import com.torbelor.jhpark.utils.Rxbus;
 import com.torbelor.jhpark.utils.SpUtil;
+import com.torbelor.jhpark.view.jsbridge.BridgeHandler;
 import com.torbelor.jhpark.view.jsbridge.BridgeWebView;
+import com.torbelor.jhpark.view.jsbridge.CallBackFunction;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,24 +42,34 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import backend.BackendServer;
 
 /**
- * Issue 4's jobs, each through a started MainActivity, the test speaking as the page over the bridge.
+ * Issue 4's jobs, each through a started MainActivity, the test speaking as the page over the bridge;
+ * then the rules they rest on: how actions are answered, callbacks, page loads, GPS switching and the
+ * receivers' lifetime.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.PageShadow.class)
-public class BridgeJobsTest {
+public class BridgeTest {
     private BackendServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private BridgeWebView webView;
 
@@ -62,7 +77,8 @@ public class BridgeJobsTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         server = TestSupport.startBackend();
-        activity = TestSupport.startMain(true).get();
+        controller = TestSupport.startMain(true);
+        activity = controller.get();
         webView = activity.findViewById(R.id.webview);
     }
 
@@ -72,7 +88,7 @@ public class BridgeJobsTest {
     }
 
     /** The JSON the app answered the page with through this page handler, or null. */
-    static JSONObject answer(String handler) throws Exception {
+    private static JSONObject answer(String handler) throws Exception {
         String data = lastCall(handler);
         return data == null ? null : new JSONObject(data);
     }
@@ -184,7 +200,7 @@ public class BridgeJobsTest {
 
     @Test
     public void locationReachesThePage() throws Exception {
-        deviceAt(30.25, 120.17, "浙江省杭州市西湖区");
+        deviceInHangzhou();
 
         pageAction(webView, "getLocation", "");
 
@@ -197,26 +213,22 @@ public class BridgeJobsTest {
         assertTrue(location.has("DeviceID"));
     }
 
-    /** GPS on, the location permission granted, a fix and its address on the device. */
-    static void deviceAt(MainActivity activity, double latitude, double longitude, String line) {
+    /** GPS on, the location permission granted, a fix in Hangzhou and its address on the device. */
+    private void deviceInHangzhou() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = activity.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
+        fix.setLatitude(30.25);
+        fix.setLongitude(120.17);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(fix);
         Address address = new Address(Locale.CHINA);
-        address.setAddressLine(0, line);
+        address.setAddressLine(0, "浙江省杭州市西湖区");
         Geocoder geocoder = ReflectionHelpers.getField(activity.aLocationClient, "geocoder");
         shadowOf(geocoder).setFromLocation(Collections.singletonList(address));
         TestSupport.settle();
-    }
-
-    private void deviceAt(double latitude, double longitude, String line) {
-        deviceAt(activity, latitude, longitude, line);
     }
 
     @Test
@@ -233,5 +245,115 @@ public class BridgeJobsTest {
         decor.getViewTreeObserver().dispatchOnGlobalLayout();
         TestSupport.idle();
         assertNotNull(lastCall("closeTips"));
+    }
+
+    // ---- the rules the jobs rest on ----
+
+    @Test
+    public void unknownActionIsRejected() throws Exception {
+        pageAction(webView, "noSuchAction", "x");
+
+        assertEquals("reject_noSuchAction", answer("bridgeFailCallback").getString("reject"));
+        assertNull(lastCall("bridgeSuccessCallback"));
+    }
+
+    @Test
+    public void resolveActionAnswersWhenItsResultIsPosted() throws Exception {
+        shadowOf(activity.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        pageAction(webView, "getLocation", "");
+        assertNull(lastCall("bridgeSuccessCallback"));
+
+        Rxbus.getInstance().post(4727, new ResolveCallbackModel("getLocation", "here"));
+        TestSupport.settle();
+        JSONObject answer = answer("bridgeSuccessCallback");
+        assertEquals("resolve_getLocation", answer.getString("resolve"));
+        assertEquals("here", answer.getString("callbackData"));
+
+        Rxbus.getInstance().post(4729, new ResolveCallbackModel("getLocation", "denied"));
+        TestSupport.settle();
+        answer = answer("bridgeFailCallback");
+        assertEquals("reject_getLocation", answer.getString("reject"));
+        assertEquals("denied", answer.getString("callbackData"));
+    }
+
+    @Test
+    public void callbacksTravelByTheirIds() throws Exception {
+        // 页面调App：handler的回复带着页面的callbackId回到页面；没有该handler时由DefaultHandler回复
+        webView.registerHandler("echo", new BridgeHandler() {
+            @Override
+            public void handler(String data, CallBackFunction function) {
+                function.onCallBack("echo " + data);
+            }
+        });
+        TestSupport.pageSends(webView, "echo", "hi");
+        TestSupport.pageSends(webView, "nobodyListens", "x");
+        assertEquals("echo hi", response("cb_echo"));
+        assertEquals("DefaultHandler response data", response("cb_nobodyListens"));
+
+        // App调页面：页面按callbackId回复，App的回调收到回复
+        final String[] reply = new String[1];
+        webView.callHandler("askPage", "q", new CallBackFunction() {
+            @Override
+            public void onCallBack(String data) {
+                reply[0] = data;
+            }
+        });
+        List<JSONObject> messages = TestSupport.pageMessages();
+        String callbackId = messages.get(messages.size() - 1).getString("callbackId");
+        Object bridge = shadowOf(webView).getJavascriptInterface("AndroidBridge");
+        bridge.getClass().getMethod("send", String.class)
+                .invoke(bridge, new JSONObject().put("responseId", callbackId).put("responseData", "answer").toString());
+        TestSupport.idle();
+        assertEquals("answer", reply[0]);
+    }
+
+    private static String response(String callbackId) throws Exception {
+        for (JSONObject message : TestSupport.pageMessages()) {
+            if (callbackId.equals(message.optString("responseId"))) {
+                return message.getString("responseData");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void finishedPageGetsTheBridgeAndEndsTheSplash() throws Exception {
+        View splash = activity.findViewById(R.id.main_imageview);
+        assertEquals(View.VISIBLE, splash.getVisibility());
+
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        webView.loadUrl("file:///android_asset/dist/index.html");
+        TestSupport.idle();
+        String bridgeJs = new String(Files.readAllBytes(Paths.get("src/main/assets/js/javascriptBridge.js")), StandardCharsets.UTF_8);
+        assertTrue(TestSupport.SCRIPTS.contains(bridgeJs));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(View.GONE, splash.getVisibility());
+    }
+
+    @Test
+    public void switchingGpsOnLocatesForThePage() throws Exception {
+        deviceInHangzhou();
+        LocationManager locationManager = activity.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        TestSupport.settle();
+
+        pageAction(webView, "getLocation", "");
+        assertEquals("请开启GPS定位服务", ShadowToast.getTextOfLatestToast());
+        assertNull(lastCall("bridgeSuccessCallback"));
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        TestSupport.settle();
+        JSONObject location = new JSONObject(answer("bridgeSuccessCallback").getString("callbackData"));
+        assertEquals("浙江省杭州市西湖区", location.getString("Address"));
+    }
+
+    @Test
+    public void destroyUnregistersEachReceiverOnce() {
+        controller.pause().stop().destroy();
+
+        for (ShadowApplication.Wrapper wrapper : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
+            assertFalse(wrapper.getBroadcastReceiver() instanceof MainActivity.GpsStatusReceiver);
+        }
     }
 }
