@@ -7,7 +7,7 @@
  */
 package backend;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -124,7 +124,7 @@ public class BackendServer implements HttpHandler {
         if (ALIPAY.equals(text(order, "PaymentType"))) {
             String orderString = "app_id=" + text(merchant, "AlipayAppId") + "&out_trade_no=" + orderNo
                     + "&total_amount=" + text(order, "OrderAmount") + "&subject=" + text(order, "Subject");
-            answer(exchange, 200, new Gson().toJson(orderString + "&sign=" + sha1(orderString)));
+            answer(exchange, 200, new GsonBuilder().disableHtmlEscaping().create().toJson(orderString + "&sign=" + sha1(orderString)));
         } else {
             JsonObject pay = new JsonObject();
             pay.addProperty("appid", text(merchant, "WechatAppId"));
