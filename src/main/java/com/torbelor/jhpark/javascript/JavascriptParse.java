@@ -424,6 +424,7 @@ public class JavascriptParse {
      */
     public void setToken(String token) {
         SpUtil.setString("token", token);
+        Rxbus.getInstance().post(4753, token);
     }
 
     /**

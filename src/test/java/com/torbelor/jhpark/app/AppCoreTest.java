@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.tu.loadingdialog.LoadingDailog;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.torbelor.jhpark.R;
 import com.torbelor.jhpark.TestSupport;
@@ -88,6 +89,7 @@ public class AppCoreTest {
         assertTrue(new File(CommonUtil.getFilePath(activity), "dist/index.html").exists());
         assertTrue(SpUtil.getBoolean("show_tip"));
         assertFalse(tip.isShowing());
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof LoadingDailog && !d.isShowing()));
         assertNotNull(activity.aLocationClient);
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .contains("android.permission.READ_PHONE_STATE"));

@@ -192,6 +192,10 @@ public class PayTest {
         BrowserActivity anonymous = browser(null);
         TestSupport.pageSends(anonymous.findViewById(R.id.webview), "authorizeApp", "");
         assertEquals(LOGIN, shadowOf((WebView) anonymous.findViewById(R.id.webview)).getLastLoadedUrl());
+        // signed in on that page: the browser answers with the new token
+        TestSupport.pageAction(anonymous.findViewById(R.id.webview), "setToken", "tk2");
+        TestSupport.pageSends(anonymous.findViewById(R.id.webview), "authorizeApp", "");
+        assertEquals("tk2", TestSupport.lastCall("callback"));
     }
 
     @Test
