@@ -208,7 +208,7 @@ public class JavascriptParse {
         // jpush注册别名
         Integer uuid = SpUtil.getInt("uuid");
         Random random = new Random();
-        int temp = random.nextInt(1000);
+        int temp = random.nextInt(1000) + 1;
         SpUtil.setInt("uuid", temp);
         String alias = json;
         if (json.toLowerCase().indexOf("e") > -1) {
@@ -232,7 +232,7 @@ public class JavascriptParse {
     public void jpushRegisterTag(String tag) {
         Integer uuid = SpUtil.getInt("tag_uuid");
         Random random = new Random();
-        int temp = random.nextInt(1000);
+        int temp = random.nextInt(1000) + 1;
         SpUtil.setInt("tag_uuid", temp);
         if (!TextUtils.isEmpty(tag)) {
             Set<String> tags = new HashSet<>();
