@@ -10,7 +10,6 @@ import java.util.HashMap;
 
 public class Platform {
     public static final int SHARE_WEBPAGE = 4;
-    public static final int ACTION_AUTHORIZING = 1;
     public static final int ACTION_USER_INFOR = 8;
     public static final int ACTION_SHARE = 9;
 
@@ -59,10 +58,6 @@ public class Platform {
 
     public void showUser(String account) {
         answer(ACTION_USER_INFOR);
-    }
-
-    public void authorize() {
-        answer(ACTION_AUTHORIZING);
     }
 
     private void answer(int action) {

@@ -76,10 +76,6 @@ public class CommonUtil {
     }
 
     public static void checkPermission(Context context, String[] permissions, final CheckPermissionCallback callback) {
-        if (PermissionsManager.getInstance().hasAllPermissions(context, permissions)) {
-            callback.granted();
-            return;
-        }
         PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult((Activity) context, permissions,
                 new PermissionsResultAction() {
                     @Override

@@ -49,11 +49,6 @@ public class LockPatternView extends View {
         public int hashCode() {
             return row * 3 + column;
         }
-
-        @Override
-        public String toString() {
-            return "(" + row + "," + column + ")";
-        }
     }
 
     /**
