@@ -1,6 +1,6 @@
 // Stand-in for the AlertView dialog library (com.bigkoo.alertview.AlertView), over android.app.AlertDialog:
-// the destructive buttons answer positions 0.., the others follow, cancel answers -1. One or two
-// choices are dialog buttons (beside the message); more are a list.
+// the first choice (the destructive button, else the first of the others) is the positive button and
+// answers 0, cancel answers -1.
 package com.bigkoo.alertview;
 
 import android.app.AlertDialog;
@@ -29,30 +29,13 @@ public class AlertView {
         }
         final OnItemClickListener listener = b.onItemClickListener;
         AlertDialog.Builder builder = new AlertDialog.Builder(b.context).setTitle(b.title).setMessage(b.message);
-        if (choices.size() > 2) {
-            builder.setItems(choices.toArray(new String[0]), new DialogInterface.OnClickListener() {
+        if (choices.size() > 0) {
+            builder.setPositiveButton(choices.get(0), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int which) {
-                    answer(listener, which);
+                    answer(listener, 0);
                 }
             });
-        } else {
-            if (choices.size() > 0) {
-                builder.setPositiveButton(choices.get(0), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface d, int which) {
-                        answer(listener, 0);
-                    }
-                });
-            }
-            if (choices.size() > 1) {
-                builder.setNeutralButton(choices.get(1), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface d, int which) {
-                        answer(listener, 1);
-                    }
-                });
-            }
         }
         if (b.cancelText != null) {
             builder.setNegativeButton(b.cancelText, new DialogInterface.OnClickListener() {

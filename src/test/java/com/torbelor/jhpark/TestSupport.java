@@ -86,12 +86,28 @@ public final class TestSupport {
         return server;
     }
 
-    /** MainActivity started as the launcher does, the privacy tip accepted before or not. */
-    public static ActivityController<MainActivity> startMain(boolean tipAccepted) {
+    /** MainActivity started as the launcher does, the privacy tip accepted before or not; an accepted tip loads the page. */
+    public static ActivityController<MainActivity> startMain(boolean tipAccepted) throws Exception {
+        ActivityController<MainActivity> controller = launch(tipAccepted);
+        if (tipAccepted) {
+            pageFinished(controller.get().findViewById(R.id.webview));
+        }
+        return controller;
+    }
+
+    /** MainActivity started, its page not finished yet. */
+    public static ActivityController<MainActivity> launch(boolean tipAccepted) {
         SpUtil.setBoolean("show_tip", tipAccepted);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         return controller;
+    }
+
+    /** The page the app loads finishes loading, as the WebView reports it. */
+    public static void pageFinished(WebView webView) throws Exception {
+        idleUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
+        settle();
     }
 
     public static void idle() {

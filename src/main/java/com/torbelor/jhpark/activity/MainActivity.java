@@ -164,7 +164,7 @@ public class MainActivity extends BaseWebViewActivity {
     @Override
     public void initView() {
         // Subscribers are registered before super.initView() and before the ad request, so events
-        // those calls post are not missed. loadInit() registers them a second time.
+        // those calls post are not missed.
         initObservable();
         super.initView();
         new AdRequest(this).getAd();
@@ -247,7 +247,6 @@ public class MainActivity extends BaseWebViewActivity {
     private void loadInit() {
         versionRequest = new VersionRequest(this);
         versionRequest.getNewVersion();
-        initObservable();
         PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(this, new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -279,7 +278,7 @@ public class MainActivity extends BaseWebViewActivity {
                     }
                 });
         initALocation();
-        if (SpUtil.getBoolean("is_gusture") && !TextUtils.isEmpty("token")) {
+        if (SpUtil.getBoolean("is_gusture") && !TextUtils.isEmpty(SpUtil.getString("token"))) {
             webView.callHandler("isGesture", "1", new CallBackFunction() {
                 @Override
                 public void onCallBack(String data) {

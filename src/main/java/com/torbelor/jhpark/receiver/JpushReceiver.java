@@ -101,8 +101,8 @@ public class JpushReceiver extends BroadcastReceiver {
             i.putExtras(bundle);
             // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
             // PendingIntent, so tapping an older notification delivers the extras of the newest
-            // message. Android 12 and later also require the mutability flag.
-            PendingIntent pI = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // message.
+            PendingIntent pI = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pI);
             Notification notification = builder.build();
             // Casting the millisecond time to int keeps only the low 32 bits, so each notification

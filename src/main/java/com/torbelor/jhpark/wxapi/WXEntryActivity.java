@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.torbelor.jhpark.activity.MainActivity;
+import com.torbelor.jhpark.model.ResolveCallbackModel;
 import com.torbelor.jhpark.utils.GlobalSettings;
+import com.torbelor.jhpark.utils.Rxbus;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -14,7 +16,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
- * 微信回调入口：登录授权成功时把code交给MainActivity（onNewIntent回传页面），然后关闭
+ * 微信回调入口：登录授权成功时把code交给MainActivity（onNewIntent回传页面），取消或失败时经4729回复页面，然后关闭
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private IWXAPI api;
@@ -45,6 +47,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("code", ((SendAuth.Resp) resp).code);
             startActivity(intent);
+        } else if (resp instanceof SendAuth.Resp) {
+            String message = resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL ? "授权取消" : "授权失败";
+            Rxbus.getInstance().post(4729, new ResolveCallbackModel("wechatLogin", message));
         }
     }
 }

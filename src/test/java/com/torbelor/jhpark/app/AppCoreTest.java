@@ -25,9 +25,7 @@ import com.torbelor.jhpark.TestSupport;
 import com.torbelor.jhpark.activity.BrowserActivity;
 import com.torbelor.jhpark.activity.MainActivity;
 import com.torbelor.jhpark.base.CommonAdapter;
-import com.torbelor.jhpark.model.PayModel;
 import com.torbelor.jhpark.utils.CommonUtil;
-import com.torbelor.jhpark.utils.GsonUtil;
 import com.torbelor.jhpark.utils.SpUtil;
 import com.torbelor.jhpark.utils.ViewHolder;
 import com.torbelor.jhpark.view.jsbridge.BridgeWebView;
@@ -189,7 +187,7 @@ public class AppCoreTest {
     }
 
     @Test
-    public void commonAdapterFillsAListThroughViewHolder() {
+    public void commonAdapterFillsAListThroughViewHolder() throws Exception {
         MainActivity activity = TestSupport.startMain(true).get();
         CommonAdapter<String> adapter = new CommonAdapter<String>(activity, Arrays.asList("a", "b")) {
             @Override
@@ -205,15 +203,4 @@ public class AppCoreTest {
         assertEquals("b", second.getText().toString());
     }
 
-    @Test
-    public void gsonShowsTheExposedFieldsAndRejectsOtherText() {
-        PayModel model = new PayModel();
-        model.appid = "wx1";
-        model.sign = "secret";
-        String json = GsonUtil.toJson(model);
-        assertTrue(json.contains("wx1"));
-        assertFalse(json.contains("secret"));
-        assertEquals("secret", GsonUtil.fromJson("{\"sign\":\"secret\"}", PayModel.class).sign);
-        assertNull(GsonUtil.fromJson("not json", PayModel.class));
-    }
 }

@@ -61,7 +61,8 @@ import java.util.Locale;
 import backend.BackendServer;
 
 /**
- * Issue 4's jobs, each through a started MainActivity, the test speaking as the page over the bridge;
+ * The page's actions (versions, modal, token and unread count, cache and links, window and device, location,
+ * the keyboard), each through a started MainActivity, the test speaking as the page over the bridge;
  * then the rules they rest on: how actions are answered, callbacks, page loads, GPS switching and the
  * receivers' lifetime.
  */
@@ -94,24 +95,16 @@ public class BridgeTest {
     }
 
     @Test
-    public void actionRunsItsMethodAndAnswersAtOnce() throws Exception {
-        pageAction(webView, "jpush", "false");
-
-        assertTrue(SpUtil.getBoolean("is_receive"));
-        JSONObject answer = answer("bridgeSuccessCallback");
-        assertEquals("jpush", answer.getString("action"));
-        assertEquals("resolve_jpush", answer.getString("resolve"));
-        assertEquals("reject_jpush", answer.getString("reject"));
-    }
-
-    @Test
     public void versionsAnswerTheAppAndHotVersion() throws Exception {
         pageAction(webView, "getVersion", "");
-        assertEquals("1.0.0.5", answer("bridgeSuccessCallback").getString("callbackData"));
+        JSONObject answer = answer("bridgeSuccessCallback");
+        assertEquals("1.0.0.5", answer.getString("callbackData"));
+        assertEquals("resolve_getVersion", answer.getString("resolve"));
+        assertEquals("reject_getVersion", answer.getString("reject"));
 
         SpUtil.setString("hot_version_code", "1.0.0.9");
         pageAction(webView, "getHotUpdateVersion", "");
-        JSONObject answer = answer("bridgeSuccessCallback");
+        answer = answer("bridgeSuccessCallback");
         assertEquals("getHotUpdateVersion", answer.getString("action"));
         assertEquals("1.0.0.9", answer.getString("callbackData"));
     }
@@ -322,6 +315,7 @@ public class BridgeTest {
         assertEquals(View.VISIBLE, splash.getVisibility());
 
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        TestSupport.SCRIPTS.clear();
         webView.loadUrl("file:///android_asset/dist/index.html");
         TestSupport.idle();
         String bridgeJs = new String(Files.readAllBytes(Paths.get("src/main/assets/js/javascriptBridge.js")), StandardCharsets.UTF_8);

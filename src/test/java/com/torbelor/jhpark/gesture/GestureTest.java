@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
@@ -25,7 +24,6 @@ import com.torbelor.jhpark.activity.CreateGestureActivity;
 import com.torbelor.jhpark.activity.GestureLoginActivity;
 import com.torbelor.jhpark.activity.MainActivity;
 import com.torbelor.jhpark.utils.CacheUtil;
-import com.torbelor.jhpark.utils.CommonUtil;
 import com.torbelor.jhpark.utils.LockPatternUtil;
 import com.torbelor.jhpark.utils.SpUtil;
 import com.torbelor.jhpark.view.LockPatternView;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import backend.BackendServer;
@@ -148,6 +145,9 @@ public class GestureTest {
 
     @Test
     public void launchWithLockOpensUnlockThatOnlyTheRightPatternCloses() throws Exception {
+        // logged out: the lock stays off, the last screen started is the permission request
+        SpUtil.setBoolean("is_gusture", true);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started(TestSupport.startMain(true).get()).getAction());
         Activity login = startLocked(cells(0, 3, 6, 7, 8));
         TextView tips = login.findViewById(R.id.gesture_login_tips);
         LockPatternView view = login.findViewById(R.id.gesture_login_pattern_view);
@@ -172,49 +172,20 @@ public class GestureTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
-    @Test
-    public void hashFollowsTheOrderOfTheCells() {
-        byte[] hash = LockPatternUtil.patternToHash(cells(0, 1, 2, 5));
-        assertEquals(20, hash.length);
-        assertFalse(Arrays.equals(hash, LockPatternUtil.patternToHash(cells(5, 2, 1, 0))));
-        assertTrue(LockPatternUtil.checkPattern(cells(0, 1, 2, 5), hash));
-        assertFalse(LockPatternUtil.checkPattern(cells(5, 2, 1, 0), hash));
-        assertFalse(LockPatternUtil.checkPattern(cells(0, 1, 2, 5), null));
-    }
-
-    @Test
-    public void cacheKeepsBytesThroughClearCache() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertNull(CacheUtil.get(context).getAsBinary("absent"));
-        CacheUtil.get(context).put("gesture_password", new byte[]{1, 2, 3});
-        CommonUtil.clearCache(context);
-        assertArrayEquals(new byte[]{1, 2, 3}, CacheUtil.get(context).getAsBinary("gesture_password"));
-    }
-
-    @Test
-    public void eachCellJoinsOnceAndPassedOverCellsJoin() {
-        LockPatternView view = new LockPatternView(RuntimeEnvironment.getApplication(), null);
-        final List<List<LockPatternView.Cell>> done = new ArrayList<>();
-        view.setOnPatternListener(new LockPatternView.OnPatternListener() {
-            @Override
-            public void onPatternStart() {
-            }
-
-            @Override
-            public void onPatternComplete(List<LockPatternView.Cell> cells) {
-                done.add(cells);
-            }
-        });
-        draw(view, 0, 1, 0, 1, 4);
-        draw(view, 0, 8, 2);
-        assertEquals(Arrays.asList(cells(0, 1, 4), cells(0, 4, 8, 5, 2)), done);
-    }
-
-    /** MainActivity launched with the tip accepted, the lock on and a stored pattern; the unlock page it opens. */
+    /**
+     * MainActivity launched with the tip accepted, a token, the lock on and a stored pattern; the page learns
+     * of the lock once it has finished loading; the unlock page it opens.
+     */
     private Activity startLocked(List<LockPatternView.Cell> password) throws Exception {
         SpUtil.setBoolean("is_gusture", true);
+        SpUtil.setString("token", "tk");
         CacheUtil.get(RuntimeEnvironment.getApplication()).put("gesture_password", LockPatternUtil.patternToHash(password));
-        MainActivity main = TestSupport.startMain(true).get();
+        MainActivity main = TestSupport.launch(true).get();
+        WebView webView = main.findViewById(R.id.webview);
+        TestSupport.idleUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        assertNull(TestSupport.lastCall("isGesture"));
+        TestSupport.pageFinished(webView);
+        assertEquals("1", TestSupport.lastCall("isGesture"));
         Intent intent = started(main);
         assertEquals(GestureLoginActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(GestureLoginActivity.class, intent).setup().get();

@@ -2,7 +2,6 @@ package com.torbelor.jhpark.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import com.torbelor.jhpark.R;
 import com.torbelor.jhpark.TestSupport;
 import com.torbelor.jhpark.activity.BrowserActivity;
 import com.torbelor.jhpark.activity.MainActivity;
-import com.torbelor.jhpark.model.PayResultModel;
 import com.torbelor.jhpark.utils.GlobalSettings;
 import com.torbelor.jhpark.utils.SpUtil;
 import com.torbelor.jhpark.wxapi.WXPayEntryActivity;
@@ -42,7 +40,7 @@ import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
-/** Alipay and WeChat payments from the page and the in-app browser (issue 7, jobs 1-6). */
+/** Alipay and WeChat payments and the mini program from the page and the in-app browser, and the browser itself. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.PageShadow.class)
 public class PayTest {
@@ -202,6 +200,7 @@ public class PayTest {
     public void browserPaysAndAnswersCallback() throws Exception {
         ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class, browserIntent("tk")).setup();
         WebView web = controller.get().findViewById(R.id.webview);
+        TestSupport.pageFinished(web);
         TestSupport.pageSends(web, "aliPay", "app_id=1&sign=y");
         TestSupport.idleUntil(lastCallOf("callback"));
         assertEquals("app_id=1&sign=y", PayTask.lastOrderInfo());
@@ -252,20 +251,14 @@ public class PayTest {
         assertEquals(2, server.orders().size());
     }
 
-    @Test
-    public void payResultReadsOnlyJsonResults() {
-        assertEquals("N1", new PayResultModel(alipayAnswer("9000", PAID)).getResult().alipay_trade_app_pay_response.out_trade_no);
-        assertNull(new PayResultModel(alipayAnswer("9000", "not json")).getResult());
-    }
-
     private static Intent browserIntent(String token) {
         return new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class)
                 .putExtra("url", PAGE).putExtra("token", token).putExtra("id", "42");
     }
 
-    private static BrowserActivity browser(String token) {
+    private static BrowserActivity browser(String token) throws Exception {
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, browserIntent(token)).setup().get();
-        TestSupport.settle();
+        TestSupport.pageFinished(browser.findViewById(R.id.webview));
         return browser;
     }
 

@@ -2,7 +2,6 @@ package com.torbelor.jhpark.social;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +36,7 @@ import java.util.List;
 import backend.BackendServer;
 import cn.jpush.android.api.JPushInterface;
 
-/** Push (jobs 1, 2) and the network watch (job 3). */
+/** Push from the page and JPush's broadcasts, and the network watch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.PageShadow.class)
 public class PushTest {
@@ -121,7 +120,7 @@ public class PushTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, true));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         TestSupport.settle();
-        assertNotNull(TestSupport.lastCall("refresh"));
+        assertEquals(1, TestSupport.pageMessages().stream().filter(m -> "refresh".equals(m.optString("handlerName"))).count());
     }
 
     private static NetworkInfo network(int type, boolean connected) {

@@ -40,7 +40,7 @@ import cn.sharesdk.tencent.qzone.QZone;
 import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
-/** Share from the page and the browser (jobs 4, 5) and third-party login (job 6). */
+/** Share from the page and the browser, and third-party login. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.PageShadow.class)
 public class ShareLoginTest {
@@ -132,7 +132,7 @@ public class ShareLoginTest {
 
         // WeChat answers through WXEntryActivity, which hands the code to MainActivity
         TestSupport.pageAction(web, "wechatLogin", "{\"login\":true}");
-        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, wechatAuthAnswer("wx-code")).setup().get();
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, wechatAuthAnswer("wx-code", 0)).setup().get();
         assertTrue(entry.isFinishing());
         main.newIntent(shadowOf(entry).getNextStartedActivity());
         TestSupport.settle();
@@ -144,6 +144,14 @@ public class ShareLoginTest {
             }
         }
         assertLogin(wechat, 1, "{\"login\":true}", "wx-code");
+
+        // a cancelled WeChat login rejects the page's action
+        entry = Robolectric.buildActivity(WXEntryActivity.class, wechatAuthAnswer(null, -2)).setup().get();
+        assertTrue(entry.isFinishing());
+        TestSupport.settle();
+        failed = new JSONObject(TestSupport.lastCall("bridgeFailCallback"));
+        assertEquals("wechatLogin", failed.getString("action"));
+        assertEquals("授权取消", failed.getString("callbackData"));
     }
 
     private static void assertLogin(JSONObject answer, int type, String isLogin, String code) throws Exception {
@@ -153,10 +161,11 @@ public class ShareLoginTest {
         assertEquals(code, login.getString("code"));
     }
 
-    /** What WeChat sends back after a granted SendAuth request. */
-    private static Intent wechatAuthAnswer(String code) {
+    /** What WeChat sends back after a SendAuth request: granted (0), cancelled (-2) or refused (-4). */
+    private static Intent wechatAuthAnswer(String code, int errCode) {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = code;
+        resp.errCode = errCode;
         Bundle extras = new Bundle();
         resp.toBundle(extras);
         String content = "weixin://sendresp";

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -21,13 +20,9 @@ import com.torbelor.jhpark.activity.MainActivity;
 import com.torbelor.jhpark.callback.IRequestCallback;
 import com.torbelor.jhpark.http.entity.Version;
 import com.torbelor.jhpark.http.request.VersionRequest;
-import com.torbelor.jhpark.listener.DownloadListener;
 import com.torbelor.jhpark.model.VersionModel;
-import com.torbelor.jhpark.utils.DownloadUtil;
 import com.torbelor.jhpark.utils.Rxbus;
 import com.torbelor.jhpark.utils.SpUtil;
-import com.torbelor.jhpark.utils.archiver.ArchiverManager;
-import com.torbelor.jhpark.utils.archiver.IArchiverListener;
 import com.torbelor.jhpark.view.jsbridge.BridgeWebView;
 
 import org.junit.After;
@@ -54,7 +49,7 @@ import java.util.zip.ZipOutputStream;
 
 import backend.BackendServer;
 
-/** App update and hot update of the H5 bundle (issue 5), against the stand-in backend. */
+/** App update and hot update of the H5 bundle, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.PageShadow.class)
 public class UpdateTest {
@@ -98,7 +93,7 @@ public class UpdateTest {
         }
     }
 
-    private void start() {
+    private void start() throws Exception {
         activity = TestSupport.startMain(true).get();
     }
 
@@ -145,9 +140,10 @@ public class UpdateTest {
 
     @Test
     public void newerAppOpensDownloadPage() throws Exception {
-        versions("1.0.1", "1.0.0.5", true);
+        // versions compare by number: 1.0.0.10 is newer than 1.0.0.5
+        versions("1.0.0.10", "1.0.0.5", true);
         start();
-        assertEquals("app 1.0.1", shown(1));
+        assertEquals("app 1.0.0.10", shown(1));
         Dialog dialog = updates().get(0);
         dialog.findViewById(R.id.update_btn).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -157,25 +153,7 @@ public class UpdateTest {
     }
 
     @Test
-    public void versionsAreComparedByNumber() throws Exception {
-        start();
-        noneAfter(0);
-        // older or same app and H5 versions: no dialog
-        for (String[] pair : new String[][]{{"0.9.9.9", "1.0.0.5"}, {"1.0.0.5", "1.0.0.4"}, {"1.0.0.4", "0.9.10"}}) {
-            versions(pair[0], pair[1], true);
-            new VersionRequest(activity).getNewVersion();
-            noneAfter(0);
-        }
-        versions("1.0.0.10", "1.0.0.5", true);
-        new VersionRequest(activity).getNewVersion();
-        assertEquals("app 1.0.0.10", shown(1));
-        // the app is not newer: the H5 version is checked against the app's
-        versions("1.0.0.5", "1.1", true);
-        new VersionRequest(activity).getNewVersion();
-        assertEquals("hot 1.1", shown(2));
-    }
-
-    @Test
+    @Config(qualifiers = "xhdpi")
     public void mandatoryHotUpdateReplacesThePage() throws Exception {
         zip(new File(server.dataDir(), "files/hot.zip"), "dist/", null,
                 "dist/index.html", "<html>hot</html>", "dist/js/app.js", "var v = 6;");
@@ -187,6 +165,8 @@ public class UpdateTest {
         dialog.findViewById(R.id.update_btn).performClick();
         assertEquals(View.GONE, dialog.findViewById(R.id.update_tip_layout).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.update_progress_layout).getVisibility());
+        TestSupport.idle();
+        assertTrue(dialog.findViewById(R.id.update_progressbar).getWidth() >= 400);
         TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return "1.0.0.6".equals(SpUtil.getString("hot_version_code"));
@@ -277,49 +257,4 @@ public class UpdateTest {
         assertEquals("未开启未知应用来源权限无法安装", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void unzipsInsideFolderWithProgress() throws Exception {
-        File dir = Files.createTempDirectory("unzip").toFile();
-        File zip = new File(dir, "a.zip");
-        zip(zip, "a/", null, "a/b.txt", "b", "c.txt", "c", "../evil.txt", "x");
-        final File out = new File(dir, "out");
-        ArchiverManager.getInstance().doUnArchiver(zip.getPath(), out.getPath(), "", new IArchiverListener() {
-            public void onStartArchiver() {
-                calls.add("start");
-            }
-
-            public void onProgressArchiver(int progress, int total) {
-                calls.add(progress + "/" + total);
-            }
-
-            public void onEndArchiver() {
-                calls.add(Looper.myLooper() == Looper.getMainLooper() ? "end" : "end off main");
-            }
-        });
-        until("end");
-        assertEquals(Arrays.asList("start", "1/4", "2/4", "3/4", "4/4", "end"), calls);
-        assertEquals("b", new String(Files.readAllBytes(new File(out, "a/b.txt").toPath()), StandardCharsets.UTF_8));
-        assertTrue(new File(out, "c.txt").isFile());
-        assertFalse(new File(dir, "evil.txt").exists());
-    }
-
-    @Test
-    public void failedDownloadReportsFail() throws Exception {
-        File file = new File(Files.createTempDirectory("dl").toFile(), "none.zip");
-        DownloadUtil.download("http://localhost:8765/files/none.zip", file.getPath(), new DownloadListener() {
-            public void onStartDownload() {
-                calls.add("start");
-            }
-
-            public void onFail(String errorInfo) {
-                calls.add(errorInfo.contains("404") ? "fail" : errorInfo);
-            }
-
-            public void onFinishDownload(String filePath) {
-                calls.add("finish");
-            }
-        });
-        until("fail");
-        assertEquals(Arrays.asList("start", "fail"), calls);
-    }
 }

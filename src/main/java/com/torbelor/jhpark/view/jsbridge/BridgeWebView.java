@@ -15,7 +15,9 @@ import com.torbelor.jhpark.utils.Rxbus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -31,6 +33,8 @@ public class BridgeWebView extends WebView {
     private BridgeHandler defaultHandler = new DefaultHandler();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private long uniqueId = 0;
+    // 首个页面加载完成、页面端的桥注入之前发给页面的消息，注入后按序发出
+    private List<JSONObject> startupMessages = new ArrayList<>();
 
     public BridgeWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -67,6 +71,10 @@ public class BridgeWebView extends WebView {
     }
 
     private void dispatchMessage(JSONObject message) {
+        if (startupMessages != null) {
+            startupMessages.add(message);
+            return;
+        }
         evaluateJavascript("WebViewJavascriptBridge._handleMessageFromNative(" + JSONObject.quote(message.toString()) + ");", null);
     }
 
@@ -138,6 +146,13 @@ public class BridgeWebView extends WebView {
             super.onPageFinished(view, url);
             // 每个新页面都要重新注入页面端的桥
             BridgeUtil.webViewLoadLocalJs(view, BRIDGE_JS);
+            if (startupMessages != null) {
+                List<JSONObject> messages = startupMessages;
+                startupMessages = null;
+                for (JSONObject message : messages) {
+                    dispatchMessage(message);
+                }
+            }
             Rxbus.getInstance().post(4640, true);
         }
 
