@@ -1,5 +1,6 @@
 package com.torbelor.jhpark.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
@@ -103,7 +104,7 @@ public class BrowserActivity extends BaseWebViewActivity {
     }
 
     private void initObservable() {
-        Rxbus.getInstance().register(4743).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
+        subscriptions.add(Rxbus.getInstance().register(4743).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
             @Override
             public void call(String o) {
 
@@ -113,9 +114,9 @@ public class BrowserActivity extends BaseWebViewActivity {
                     closeLayout.setVisibility(View.GONE);
                 }
             }
-        });
+        }));
 
-        Rxbus.getInstance().register(4640).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Boolean>() {
+        subscriptions.add(Rxbus.getInstance().register(4640).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Boolean>() {
             @Override
             public void call(Boolean o) {
                 if (webView != null && !TextUtils.isEmpty(webView.getUrl()) && webView.getUrl().startsWith("http") && webView.getUrl().indexOf("Authorization/OAuth2/authorize") > -1) {
@@ -126,22 +127,22 @@ public class BrowserActivity extends BaseWebViewActivity {
                     });
                 }
             }
-        });
-        Rxbus.getInstance().register(4753).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
+        }));
+        subscriptions.add(Rxbus.getInstance().register(4753).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
             @Override
             public void call(String s) {
                 token = s;
                 SpUtil.setString("token", s);
             }
-        });
-        Rxbus.getInstance().register(4745).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
+        }));
+        subscriptions.add(Rxbus.getInstance().register(4745).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
             @Override
             public void call(String s) {
                 titleTextView.setText(s);
             }
-        });
+        }));
 
-        Rxbus.getInstance().register(4752).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Map<String, String>>() {
+        subscriptions.add(Rxbus.getInstance().register(4752).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Map<String, String>>() {
             @Override
             public void call(Map<String, String> result) {
                 PayResultModel resultModel = new PayResultModel(result);
@@ -154,12 +155,12 @@ public class BrowserActivity extends BaseWebViewActivity {
                 });
                 isPay = false;
             }
-        });
+        }));
     }
 
     private void granted() {
         PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(this, new String[]{
-                        "android.permission-group.LOCATION"},
+                        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                 new PermissionsResultAction() {
                     @Override
                     public void onGranted() {
@@ -292,6 +293,7 @@ public class BrowserActivity extends BaseWebViewActivity {
     public void aliPay(final String orderInfo) {
         if (orderInfo == null || TextUtils.isEmpty(orderInfo)) {
             Toast.makeText(this, "支付发生错误，请重新支付", Toast.LENGTH_SHORT).show();
+            return;
         }
         final Runnable payRunnable = new Runnable() {
             @Override
@@ -552,5 +554,11 @@ public class BrowserActivity extends BaseWebViewActivity {
         super.onResume();
         BridgeUtil.webViewLoadLocalJs(webView, toLoadJs);
         BridgeUtil.webViewLoadLocalJs(webView, toLoadConfigJs);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The location request in granted() loads the page only when its result is forwarded.
+        PermissionsManager.getInstance().notifyPermissionsChange(permissions, grantResults);
     }
 }

@@ -325,7 +325,7 @@ public class MainActivity extends BaseWebViewActivity {
     }
 
     private void initObservable() {
-        Rxbus.getInstance().register(4741)
+        subscriptions.add(Rxbus.getInstance().register(4741)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<SharePopupWindow>() {
@@ -333,9 +333,9 @@ public class MainActivity extends BaseWebViewActivity {
                     public void call(SharePopupWindow sharePopupWindow1) {
                         sharePopupWindow = sharePopupWindow1;
                     }
-                });
+                }));
         // webview刷新
-        Rxbus.getInstance().register(4628)
+        subscriptions.add(Rxbus.getInstance().register(4628)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<String>() {
@@ -350,9 +350,9 @@ public class MainActivity extends BaseWebViewActivity {
                             });
                         }
                     }
-                });
+                }));
         // 加载广告图片
-        Rxbus.getInstance().register(4740)
+        subscriptions.add(Rxbus.getInstance().register(4740)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<AdvertiseModel>() {
@@ -375,9 +375,9 @@ public class MainActivity extends BaseWebViewActivity {
                             }
                         }
                     }
-                });
+                }));
         // 版本更新
-        Rxbus.getInstance().register(4630)
+        subscriptions.add(Rxbus.getInstance().register(4630)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<String>() {
@@ -385,9 +385,9 @@ public class MainActivity extends BaseWebViewActivity {
                     public void call(String s) {
                         versionRequest.getNewVersion();
                     }
-                });
+                }));
         // 加载指定地址
-        Rxbus.getInstance().register(4631)
+        subscriptions.add(Rxbus.getInstance().register(4631)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<String>() {
@@ -400,9 +400,9 @@ public class MainActivity extends BaseWebViewActivity {
                             }
                         });
                     }
-                });
+                }));
         // 记录APK文件名
-        Rxbus.getInstance().register(4632)
+        subscriptions.add(Rxbus.getInstance().register(4632)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<String>() {
@@ -410,9 +410,9 @@ public class MainActivity extends BaseWebViewActivity {
                     public void call(String s) {
                         apkFileName = s;
                     }
-                });
+                }));
         // 弹窗显示状态
-        Rxbus.getInstance().register(4643)
+        subscriptions.add(Rxbus.getInstance().register(4643)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<String>() {
@@ -425,9 +425,9 @@ public class MainActivity extends BaseWebViewActivity {
                             isShowModal = false;
                         }
                     }
-                });
+                }));
         // 加载H5页面
-        Rxbus.getInstance().register(4633)
+        subscriptions.add(Rxbus.getInstance().register(4633)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Boolean>() {
@@ -438,9 +438,9 @@ public class MainActivity extends BaseWebViewActivity {
                         loadingDailog.dismiss();
                         loadPage();
                     }
-                });
+                }));
         // 本地加载
-        Rxbus.getInstance().register(4739)
+        subscriptions.add(Rxbus.getInstance().register(4739)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Boolean>() {
@@ -449,9 +449,9 @@ public class MainActivity extends BaseWebViewActivity {
                         loadingDailog.dismiss();
                         webView.loadUrl("file:///android_asset/dist/index.html");
                     }
-                });
+                }));
         // 显示加载框
-        Rxbus.getInstance().register(4736)
+        subscriptions.add(Rxbus.getInstance().register(4736)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Boolean>() {
@@ -459,9 +459,9 @@ public class MainActivity extends BaseWebViewActivity {
                     public void call(Boolean aBoolean) {
                         loadingDailog.show();
                     }
-                });
+                }));
         // 加载结束
-        Rxbus.getInstance().register(4640)
+        subscriptions.add(Rxbus.getInstance().register(4640)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Boolean>() {
@@ -472,9 +472,9 @@ public class MainActivity extends BaseWebViewActivity {
                         // finished loading, and only then may the ad appear.
                         handler.sendEmptyMessageDelayed(REQUEST_HIDE_IMAGE_MESSAGE, 1500);
                     }
-                });
+                }));
         // 手势登录
-        Rxbus.getInstance().register(4641)
+        subscriptions.add(Rxbus.getInstance().register(4641)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<String>() {
@@ -486,9 +486,9 @@ public class MainActivity extends BaseWebViewActivity {
                             }
                         });
                     }
-                });
+                }));
         //角标通知
-        Rxbus.getInstance().register(4659)
+        subscriptions.add(Rxbus.getInstance().register(4659)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<String>() {
@@ -507,9 +507,9 @@ public class MainActivity extends BaseWebViewActivity {
                         }
                         SpUtil.setInt("num", num);
                     }
-                });
+                }));
         // 是否开启定位服务
-        Rxbus.getInstance().register(4642)
+        subscriptions.add(Rxbus.getInstance().register(4642)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<String>() {
@@ -540,7 +540,7 @@ public class MainActivity extends BaseWebViewActivity {
                             ToastUtil.showToast(MainActivity.this, "请开启GPS定位服务");
                         }
                     }
-                });
+                }));
     }
 
 
@@ -675,6 +675,10 @@ public class MainActivity extends BaseWebViewActivity {
                                 }
                             }
                         });
+                    } else {
+                        // A fix without an address is answered like a failed one.
+                        locationModel = new LocationModel(address, 0, 0, "");
+                        handler.sendEmptyMessage(MESSAGE_LOCATION_TO_HTML);
                     }
                 } catch (Exception e) {
                     locationModel = new LocationModel(address,

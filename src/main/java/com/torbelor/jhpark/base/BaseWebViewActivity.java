@@ -44,11 +44,13 @@ import com.torbelor.jhpark.view.jsbridge.DefaultHandler;
 import com.zhihu.matisse.Matisse;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.List;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Base for screens hosting a BridgeWebView. It answers WebView file-chooser requests, relays
@@ -71,6 +73,9 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Bridge
     protected PayModel wechatPayModel;
 
     protected int mode;
+    // Bus subscriptions of this screen, ended in onDestroy.
+    protected CompositeSubscription subscriptions = new CompositeSubscription();
+    private JavascriptHandler javascriptHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -90,7 +95,8 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Bridge
     public void initView() {
         webView.setWebChromeClient(new BridgeWebChromeClient(this, this));
         webView.setDefaultHandler(new DefaultHandler());
-        new JavascriptHandler(this, webView).registerHandler();
+        javascriptHandler = new JavascriptHandler(this, webView);
+        javascriptHandler.registerHandler();
         BridgeUtil.webViewLoadLocalJs(webView, toLoadJs);
         BridgeUtil.webViewLoadLocalJs(webView, toLoadConfigJs);
     }
@@ -126,7 +132,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Bridge
 
     private void initObservable() {
         // Keeps the latest login state string; onNewIntent sends it with a third-party login code.
-        Rxbus.getInstance().register(4660)
+        subscriptions.add(Rxbus.getInstance().register(4660)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<String>() {
@@ -134,9 +140,9 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Bridge
                     public void call(String s) {
                         BaseWebViewActivity.this.isLogin = s;
                     }
-                });
+                }));
 
-        Rxbus.getInstance().register(4661)
+        subscriptions.add(Rxbus.getInstance().register(4661)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<PayModel>() {
@@ -164,11 +170,11 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Bridge
                             Toast.makeText(BaseWebViewActivity.this, "支付失败", Toast.LENGTH_SHORT).show();
                         }
                     }
-                });
+                }));
 
         // Stores the WeChat payment so onNewIntent can report it when the payment screen returns
         // with "payResult".
-        Rxbus.getInstance().register(4664)
+        subscriptions.add(Rxbus.getInstance().register(4664)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<PayModel>() {
@@ -176,7 +182,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Bridge
                     public void call(PayModel payModel) {
                         wechatPayModel = payModel;
                     }
-                });
+                }));
     }
 
     @Override
@@ -225,7 +231,9 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Bridge
                             System.out.println("path:" + uri.toString());
                             String path = null;
                             try {
-                                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                                InputStream inputStream = getContentResolver().openInputStream(uri);
+                                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                                inputStream.close();
                                 Matrix matrix = new Matrix();
                                 if (bitmap != null) {
                                     // 0.6 on both axes, e.g. 1000x800 becomes 600x480.
@@ -274,6 +282,11 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Bridge
                 case 4626: {
                     String path = null;
                     Bitmap bitmap = BitmapFactory.decodeFile(GlobalSettings.IMAGE_SAVE_FILE_NAME);
+                    // A photo that can't be read answers the page with none.
+                    if (bitmap == null) {
+                        clearUploadCallBack();
+                        break;
+                    }
                     Matrix matrix = new Matrix();
                     int degree = CommonUtil.getBitmapDegree(GlobalSettings.IMAGE_SAVE_FILE_NAME);
                     // Rotation is applied before the 0.5 scale so the photo is delivered upright.
@@ -330,9 +343,9 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Bridge
                                 } else if (result.indexOf("activityDetail") > -1) {
                                     // "%2f" and "%3f" are URL-encoded '/' and '?'. 17 is the
                                     // length of "activityDetail%2f", so actId is the text between
-                                    // it and "%3factivityCode". Both markers must be present, in
-                                    // that order.
-                                    String actId = result.substring(result.indexOf("activityDetail%2f") + 17, result.indexOf("%3factivityCode"));
+                                    // it and "%3factivityCode", or the end when that is missing.
+                                    int end = result.indexOf("%3factivityCode");
+                                    String actId = result.substring(result.indexOf("activityDetail%2f") + 17, end > -1 ? end : result.length());
                                     scanModel.setId(actId);
                                     scanModel.setType("Activity");
                                     Rxbus.getInstance().post(4727, new ResolveCallbackModel("scan", GsonUtil.toJson(scanModel)));
@@ -430,6 +443,10 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Bridge
         // init().
         if (netStateReceiver != null) {
             unregisterReceiver(netStateReceiver);
+        }
+        subscriptions.unsubscribe();
+        if (javascriptHandler != null) {
+            javascriptHandler.unsubscribe();
         }
         super.onDestroy();
     }

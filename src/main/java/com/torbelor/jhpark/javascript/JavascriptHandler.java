@@ -20,6 +20,7 @@ import java.util.Map;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * 与JavaScript交互类
@@ -31,6 +32,8 @@ public class JavascriptHandler {
     private BridgeWebView webView;
 
     private Map<String, BridgeMessageModel> bridgeMap;
+    //事件订阅，页面销毁时取消
+    private CompositeSubscription subscriptions = new CompositeSubscription();
 
     public JavascriptHandler(Context context, BridgeWebView webView) {
         this.context = context;
@@ -44,12 +47,12 @@ public class JavascriptHandler {
      */
     private void initObservable() {
         //请求成功
-        Rxbus.getInstance().register(4727).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
+        subscriptions.add(Rxbus.getInstance().register(4727).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 if (bridgeMap.size() > 0) {
                     if (o instanceof ResolveCallbackModel) {
-                        BridgeMessageModel messageModel = bridgeMap.get(((ResolveCallbackModel) o).getAction());
+                        BridgeMessageModel messageModel = bridgeMap.remove(((ResolveCallbackModel) o).getAction());
                         if (messageModel != null) {
                             messageModel.setCallbackData(((ResolveCallbackModel) o).getData());
                             success(messageModel);
@@ -60,6 +63,7 @@ public class JavascriptHandler {
                         while (iterator.hasNext()) {
                             String key = iterator.next();
                             BridgeMessageModel messageModel = bridgeMap.get(key);
+                            iterator.remove();
                             messageModel.setCallbackData(o);
                             success(messageModel);
                         }
@@ -67,14 +71,14 @@ public class JavascriptHandler {
                 }
 
             }
-        });
+        }));
         //请求失败
-        Rxbus.getInstance().register(4729).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
+        subscriptions.add(Rxbus.getInstance().register(4729).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 if (bridgeMap.size() > 0) {
                     if (o instanceof ResolveCallbackModel) {
-                        BridgeMessageModel messageModel = bridgeMap.get(((ResolveCallbackModel) o).getAction());
+                        BridgeMessageModel messageModel = bridgeMap.remove(((ResolveCallbackModel) o).getAction());
                         if (messageModel != null) {
                             messageModel.setCallbackData(((ResolveCallbackModel) o).getData());
                             fail(messageModel);
@@ -84,6 +88,7 @@ public class JavascriptHandler {
                         while (iterator.hasNext()) {
                             String key = iterator.next();
                             BridgeMessageModel messageModel = bridgeMap.get(key);
+                            iterator.remove();
                             messageModel.setCallbackData(o);
                             fail(messageModel);
                         }
@@ -91,7 +96,14 @@ public class JavascriptHandler {
                 }
 
             }
-        });
+        }));
+    }
+
+    /**
+     * 取消事件订阅
+     */
+    public void unsubscribe() {
+        subscriptions.unsubscribe();
     }
 
     /**
@@ -142,7 +154,7 @@ public class JavascriptHandler {
                     for (Method method : methodArray) {
                         //取出成功和失败回调
                         ResolveInject resolveInject = method.getAnnotation(ResolveInject.class);
-                        if (resolveInject != null) {
+                        if (resolveInject != null && messageModel.getAction().equals(method.getName())) {
                             //保存回调动作
                             bridgeMap.put(messageModel.getAction(), messageModel);
                         }

@@ -211,7 +211,7 @@ public class JavascriptParse {
         int temp = random.nextInt(1000) + 1;
         SpUtil.setInt("uuid", temp);
         String alias = json;
-        if (json.toLowerCase().indexOf("e") > -1) {
+        if (json.matches("-?[\\d.]+[eE][-+]?\\d+")) {
             BigDecimal bd = new BigDecimal(json); // 待转换的科学计数法
             alias = bd.toPlainString(); // 转换之后的字符串
         }
@@ -350,10 +350,11 @@ public class JavascriptParse {
     @ResolveInject
     public void aliPay(String json) {
         final PayModel aliPayModel = GsonUtil.fromJson(json, PayModel.class);
-        aliPayModel.id = aliPayModel.BindTableID;
         if (aliPayModel == null || TextUtils.isEmpty(aliPayModel.aliSign)) {
             Toast.makeText(context, "支付发生错误，请重新支付", Toast.LENGTH_SHORT).show();
+            return;
         }
+        aliPayModel.id = aliPayModel.BindTableID;
         Runnable payRunnable = new Runnable() {
             @Override
             public void run() {
@@ -377,10 +378,10 @@ public class JavascriptParse {
     @ResolveInject
     public void wechatPay(String json) {
         PayModel wechatPayModel = GsonUtil.fromJson(json, PayModel.class);
-        wechatPayModel.id = wechatPayModel.BindTableID;
         if (wechatPayModel == null || wechatPayModel.prepayid == null) {
             Toast.makeText(context, "支付出现异常", Toast.LENGTH_SHORT).show();
         } else {
+            wechatPayModel.id = wechatPayModel.BindTableID;
             SpUtil.setInt("wechat_pay", 0);
             try {
                 IWXAPI api = WXAPIFactory.createWXAPI(context, wechatPayModel.appid);
@@ -504,7 +505,7 @@ public class JavascriptParse {
         intent.putExtra("url", model.getUrl());
         intent.putExtra("token", model.getToken());
         String id = model.getId();
-        if (id.toLowerCase().indexOf("e") > -1) {
+        if (id != null && id.matches("-?[\\d.]+[eE][-+]?\\d+")) {
             BigDecimal bd = new BigDecimal(id); // 待转换的科学计数法
             id = bd.toPlainString(); // 转换之后的字符串
         }
@@ -551,6 +552,8 @@ public class JavascriptParse {
         //android6.0以后可以对状态栏文字颜色和图标进行修改
         if (Build.VERSION.SDK_INT >= 23) {
             ((Activity) context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            View decorView = ((Activity) context).getWindow().getDecorView();
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
     }
 

@@ -144,14 +144,11 @@ public class OnPhotoItemClickListener implements PhotoPopupWindow.OnItemClickLis
                     });
 
             // Only the storage permissions are checked here, though the message also mentions the
-            // camera.
+            // camera. The page's callback stays for the photo taken once they are granted.
             if (!PermissionsManager.getInstance().hasAllPermissions(activity, new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             })) {
-                if (listener != null) {
-                    listener.onClearCallBack();
-                }
                 Toast.makeText(activity, "请开启读写存储和摄像头权限", Toast.LENGTH_SHORT).show();
             }
             if (listener != null) {

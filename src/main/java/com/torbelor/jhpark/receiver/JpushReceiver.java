@@ -99,10 +99,8 @@ public class JpushReceiver extends BroadcastReceiver {
             builder.setSmallIcon(R.drawable.icon);
             Intent i = new Intent(context, MainActivity.class);
             i.putExtras(bundle);
-            // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-            // PendingIntent, so tapping an older notification delivers the extras of the newest
-            // message.
-            PendingIntent pI = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            // A request code of its own gives each notification its own PendingIntent and extras.
+            PendingIntent pI = PendingIntent.getActivity(context, (int) new Date().getTime(), i, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pI);
             Notification notification = builder.build();
             // Casting the millisecond time to int keeps only the low 32 bits, so each notification
@@ -121,7 +119,7 @@ public class JpushReceiver extends BroadcastReceiver {
             builder.setSmallIcon(R.drawable.icon);
             Intent i = new Intent(context, MainActivity.class);
             i.putExtras(bundle);
-            PendingIntent pI = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pI = PendingIntent.getActivity(context, (int) new Date().getTime(), i, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pI);
             Notification notification = builder.build();
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -111,8 +111,10 @@ public class FileUtil {
             write(is, os);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            deleteFile(targetFilePath);
         } catch (IOException e) {
             e.printStackTrace();
+            deleteFile(targetFilePath);
         } finally {
             try {
                 is.close();
@@ -229,10 +231,10 @@ public class FileUtil {
                                       AssetManager assetManager, String[] assetFiles)
             throws Exception {
 
-        // execStatus is overwritten for each entry, so the returned value reflects the last entry
-        // handled, including entries in nested folders.
-        boolean execStatus = false;
+        // execStatus is true only when every entry, including those in nested folders, was
+        // written; an empty listing gives false.
         int len = assetFiles.length;
+        boolean execStatus = len > 0;
         for (int i = 0; i < len; i++) {
             String desiredDirPath = assetDir + File.separator + assetFiles[i];
             String[] fileList = assetManager.list(desiredDirPath);
@@ -242,7 +244,7 @@ public class FileUtil {
             if (fileList.length > 0) {
                 // if dir is dir
                 createDirector(targetPath + assetFiles[i] + File.separator);
-                execStatus = writeFiles(desiredDirPath, targetPath + assetFiles[i]
+                execStatus &= writeFiles(desiredDirPath, targetPath + assetFiles[i]
                         + File.separator, assetManager, fileList);
             } else {
                 // if dir is file
@@ -251,7 +253,7 @@ public class FileUtil {
                 try {
                     is = assetManager.open(desiredDirPath);
                     os = new FileOutputStream(targetPath + assetFiles[i]);
-                    execStatus = write(is, os);
+                    execStatus &= write(is, os);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     execStatus = false;
@@ -530,8 +532,10 @@ public class FileUtil {
             write(is, fos);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 is.close();
@@ -540,8 +544,8 @@ public class FileUtil {
                 e.printStackTrace();
             }
         }
-        // Success is judged only by the destination existing afterwards. It may already have
-        // existed or hold a partial copy.
+        // A copy that threw is a failure; otherwise success is judged by the destination existing
+        // afterwards.
         return myAppFilePath != null && myAppFilePath.exists();
     }
 
@@ -565,7 +569,11 @@ public class FileUtil {
         }
         // distDir is joined to child names by plain concatenation, so callers pass it with a
         // trailing separator. Recursive calls add one for subdirectories.
-        for (File file : sourceFile.listFiles()) {
+        File[] files = sourceFile.listFiles();
+        if (files == null) {
+            return false;
+        }
+        for (File file : files) {
             if (file.isDirectory()) {
                 executionResult &= copyDirs(file.getPath() + File.separator, distDir + file.getName() + File.separator);
             } else {
@@ -621,12 +629,10 @@ public class FileUtil {
     public static boolean isEnoughSpaceLeft(String desiredPosition,
                                             int capacity) {
 
-        // getAvailableFileSize returns KB; multiplying by 1024 gives bytes to compare with the
-        // request.
-        long availableSize = getAvailableFileSize(desiredPosition) * ONE_KILO_BYTES;
-        // capacity is in MB. The cast to long before multiplying avoids int overflow: 3000 MB is
-        // 3,145,728,000 bytes, which is more than Integer.MAX_VALUE.
-        long desiredSize = capacity * (long) ONE_MEGA_BYTES;
+        // getAvailableFileSize returns KB, so the request is compared in KB too.
+        long availableSize = getAvailableFileSize(desiredPosition);
+        // capacity is in MB. The cast to long before multiplying avoids int overflow.
+        long desiredSize = capacity * (long) ONE_KILO_BYTES;
         return availableSize > desiredSize ? true : false;
     }
 
@@ -859,6 +865,9 @@ public class FileUtil {
         }
         filePath = pathFilter(filePath);
         int pos = filePath.lastIndexOf(".");
+        if (pos <= filePath.lastIndexOf("/")) {
+            pos = filePath.length();
+        }
         String fileName = filePath.substring(filePath.lastIndexOf("/") + 1, pos);
 
         return fileName;
@@ -1101,7 +1110,7 @@ public class FileUtil {
         if (!file.isFile()) {
             return false;
         }
-        if (file.lastModified() + days <= System.currentTimeMillis()) {
+        if (file.lastModified() + days * 24L * 60 * 60 * 1000 <= System.currentTimeMillis()) {
             return true;
         } else {
             return false;
@@ -1217,6 +1226,7 @@ public class FileUtil {
             while ((line = rd.readLine()) != null) {
                 jsonDataBuilder.append(line);
             }
+            rd.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1406,9 +1416,11 @@ public class FileUtil {
         if (isFileExist(targetFile)) {
             deleteFile(targetFile);
         }
-        // Implemented as copy then delete rather than a rename. The source is deleted even when
-        // copyFile reports failure, and true is returned either way.
-        copyFile(sourceFile, targetFile);
+        // Implemented as copy then delete rather than a rename. A failed copy keeps the source and
+        // returns false.
+        if (!copyFile(sourceFile, targetFile)) {
+            return false;
+        }
         deleteFile(sourceFile);
         return true;
     }
@@ -1552,7 +1564,7 @@ public class FileUtil {
         String oldDesName = desName + "_" + System.currentTimeMillis() + File.separator;
         boolean renameResult = renameDir(desPath, desName, oldDesName);
         String temp = desPath + desName + File.separator;
-        File desFile = new File(desName);
+        File desFile = new File(desPath + desName);
         if (renameResult && !desFile.exists()) {
             boolean writeDirsResult = copyDirs(srcPath + srcName, temp);
             if (writeDirsResult) {
@@ -1560,9 +1572,9 @@ public class FileUtil {
                 // successfully.
                 return deleteDir(desPath + oldDesName);
             } else {
-                // On a failed copy, the backup is renamed back to the original name. Because
-                // renameFile refuses an existing target, this succeeds only if the partial copy is
-                // no longer at that path.
+                // On a failed copy, the partial copy is removed and the backup renamed back to the
+                // original name (renameFile refuses an existing target).
+                deleteDir(temp);
                 renameFile(desPath, oldDesName, desName);
             }
         }

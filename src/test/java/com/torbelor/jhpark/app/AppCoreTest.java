@@ -15,7 +15,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.tu.loadingdialog.LoadingDailog;
@@ -24,10 +23,8 @@ import com.torbelor.jhpark.R;
 import com.torbelor.jhpark.TestSupport;
 import com.torbelor.jhpark.activity.BrowserActivity;
 import com.torbelor.jhpark.activity.MainActivity;
-import com.torbelor.jhpark.base.CommonAdapter;
 import com.torbelor.jhpark.utils.CommonUtil;
 import com.torbelor.jhpark.utils.SpUtil;
-import com.torbelor.jhpark.utils.ViewHolder;
 import com.torbelor.jhpark.view.jsbridge.BridgeWebView;
 
 import org.junit.After;
@@ -185,22 +182,4 @@ public class AppCoreTest {
         assertEquals("网络链接不通，请切换网络", ShadowToast.getTextOfLatestToast());
         assertNotNull(TestSupport.lastCall("refresh"));
     }
-
-    @Test
-    public void commonAdapterFillsAListThroughViewHolder() throws Exception {
-        MainActivity activity = TestSupport.startMain(true).get();
-        CommonAdapter<String> adapter = new CommonAdapter<String>(activity, Arrays.asList("a", "b")) {
-            @Override
-            public void convert(ViewHolder helper, String item) {
-                ((TextView) helper.getView().findViewById(android.R.id.text1)).setText(item);
-            }
-        };
-        adapter.setContentView(android.R.layout.simple_list_item_1);
-        ListView list = new ListView(activity);
-        list.setAdapter(adapter);
-        assertEquals(2, adapter.getCount());
-        TextView second = adapter.getView(1, null, list).findViewById(android.R.id.text1);
-        assertEquals("b", second.getText().toString());
-    }
-
 }

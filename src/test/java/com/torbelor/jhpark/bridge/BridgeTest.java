@@ -204,6 +204,12 @@ public class BridgeTest {
         assertEquals(120.17, location.getDouble("Longitude"), 1e-9);
         assertEquals(30.25, location.getDouble("Latitude"), 1e-9);
         assertTrue(location.has("DeviceID"));
+
+        // a fix without an address is answered too
+        Geocoder geocoder = ReflectionHelpers.getField(activity.aLocationClient, "geocoder");
+        shadowOf(geocoder).setFromLocation(Collections.<Address>emptyList());
+        pageAction(webView, "getLocation", "");
+        assertEquals("", new JSONObject(answer("bridgeSuccessCallback").getString("callbackData")).getString("Address"));
     }
 
     /** GPS on, the location permission granted, a fix in Hangzhou and its address on the device. */
@@ -262,8 +268,19 @@ public class BridgeTest {
         assertEquals("resolve_getLocation", answer.getString("resolve"));
         assertEquals("here", answer.getString("callbackData"));
 
-        Rxbus.getInstance().post(4729, new ResolveCallbackModel("getLocation", "denied"));
+        // answered once: no later result reaches it, nor an action answered at once
+        pageAction(webView, "clearCache", "");
+        int sent = TestSupport.pageMessages().size();
+        Rxbus.getInstance().post(4727, new ResolveCallbackModel("getLocation", "again"));
+        Rxbus.getInstance().post(4727, "paid");
         TestSupport.settle();
+        assertEquals(sent, TestSupport.pageMessages().size());
+
+        pageAction(webView, "getLocation", "");
+        Rxbus.getInstance().post(4729, "denied");
+        Rxbus.getInstance().post(4729, "denied");
+        TestSupport.settle();
+        assertEquals(sent + 1, TestSupport.pageMessages().size());
         answer = answer("bridgeFailCallback");
         assertEquals("reject_getLocation", answer.getString("reject"));
         assertEquals("denied", answer.getString("callbackData"));

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
@@ -63,13 +64,10 @@ public class FileInputTest {
         TestSupport.reset();
     }
 
-    /** MainActivity with storage granted, and the camera when asked. */
-    private void start(boolean camera) throws Exception {
+    /** MainActivity with storage granted. */
+    private void start() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        if (camera) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        }
         activity = TestSupport.startMain(true).get();
         webView = activity.findViewById(R.id.webview);
     }
@@ -144,7 +142,7 @@ public class FileInputTest {
 
     @Test
     public void albumImagesAreScaledSavedAndGivenToThePage() throws Exception {
-        start(false);
+        start();
         input(1, "image/*");
         assertTrue(popup().isShowing());
         click(R.id.tv_photo_album);
@@ -180,7 +178,7 @@ public class FileInputTest {
 
     @Test
     public void singleImageInputPicksOneAndReadsTheAnswersData() throws Exception {
-        start(false);
+        start();
         input(0, "image/png", "image/jpeg");
         click(R.id.tv_photo_album);
         ShadowActivity.IntentForResult picker = started();
@@ -194,11 +192,18 @@ public class FileInputTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cameraPhotoIsTurnedUprightAndHalved() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        start(true);
+        start();
+        // storage taken back in the settings: the page's input waits while it is granted again
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         input(0, "image/*");
         click(R.id.tv_photo_camera);
+        String[] asked = started().intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        activity.onRequestPermissionsResult(1, asked, new int[asked.length]);
+        TestSupport.idle();
         assertTrue(answers.isEmpty());
         ShadowActivity.IntentForResult camera = started();
         assertEquals(4626, camera.requestCode);
@@ -217,11 +222,18 @@ public class FileInputTest {
 
         assertEquals(1, answers.get(0).length);
         assertEquals("20x40", size(answers.get(0)[0]));
+
+        // a photo that can't be read answers the page with none
+        new File(GlobalSettings.IMAGE_SAVE_FILE_NAME).delete();
+        input(0, "image/*");
+        click(R.id.tv_photo_camera);
+        answer(started(), Activity.RESULT_OK, new Intent());
+        assertNull(answers.get(1));
     }
 
     @Test
     public void noChoiceAnswersNullAndTheNextInputOpensAgain() throws Exception {
-        start(false);
+        start();
         // 取消
         input(0, "image/*");
         click(R.id.tv_photo_cancel);
@@ -254,7 +266,7 @@ public class FileInputTest {
 
     @Test
     public void otherFilesGoThroughTheSystemChooser() throws Exception {
-        start(false);
+        start();
         // one type that isn't an image is enough
         input(0, "image/png", "application/pdf");
         assertFalse(popup().isShowing());

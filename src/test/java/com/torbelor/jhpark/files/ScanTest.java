@@ -75,13 +75,13 @@ public class ScanTest {
         assertEquals(4737, scanner.requestCode);
         assertEquals(CaptureActivity.class.getName(), scanner.intent.getComponent().getClassName());
         SpUtil.setString("token", "tk42");
-        scanned(Activity.RESULT_OK, "http://localhost/Member/Login?weblogincode=c0de99");
+        scanned(Activity.RESULT_OK, "http://localhost/Member/Login?weblogincode=c0/de=99");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("是否授权登录？", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idleUntil(() -> server.logins().size() == 1);
         Map<String, String> login = server.logins().get(0);
-        assertEquals("c0de99", login.get("QRCodeValue"));
+        assertEquals("c0/de=99", login.get("QRCodeValue"));
         assertEquals("tk42", login.get("Token"));
     }
 
@@ -107,6 +107,12 @@ public class ScanTest {
         JSONObject answer = scanAnswer();
         assertEquals("Activity", answer.getString("type"));
         assertEquals("315", answer.getString("ID"));
+
+        // no activityCode: the id runs to the end
+        TestSupport.pageAction(activity.findViewById(R.id.webview), "scan", "");
+        scanner = shadowOf(activity).getNextStartedActivityForResult();
+        scanned(Activity.RESULT_OK, "http://localhost/index.html#/activityDetail%2f316");
+        assertEquals("316", scanAnswer().getString("ID"));
     }
 
     @Test

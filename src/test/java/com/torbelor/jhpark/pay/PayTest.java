@@ -2,10 +2,13 @@ package com.torbelor.jhpark.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,7 +19,10 @@ import com.torbelor.jhpark.R;
 import com.torbelor.jhpark.TestSupport;
 import com.torbelor.jhpark.activity.BrowserActivity;
 import com.torbelor.jhpark.activity.MainActivity;
+import com.torbelor.jhpark.model.PayModel;
+import com.torbelor.jhpark.model.ResolveCallbackModel;
 import com.torbelor.jhpark.utils.GlobalSettings;
+import com.torbelor.jhpark.utils.Rxbus;
 import com.torbelor.jhpark.utils.SpUtil;
 import com.torbelor.jhpark.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -66,6 +72,13 @@ public class PayTest {
     public void pageAliPayFailsUnpaidAndAnswersPaid() throws Exception {
         ActivityController<MainActivity> main = TestSupport.startMain(true);
         WebView web = main.get().findViewById(R.id.webview);
+        // no payload, or no sign: the error is shown and nothing is paid
+        TestSupport.pageAction(web, "aliPay", "");
+        assertEquals("支付发生错误，请重新支付", ShadowToast.getTextOfLatestToast());
+        TestSupport.pageAction(web, "aliPay", "{\"BindTableID\":\"b1\"}");
+        TestSupport.settle();
+        assertEquals("支付发生错误，请重新支付", ShadowToast.getTextOfLatestToast());
+
         TestSupport.pageAction(web, "aliPay", aliOrder("1"));
         TestSupport.idleUntil(lastCallOf("bridgeFailCallback"));
         assertEquals("app_id=1&sign=x", PayTask.lastOrderInfo());
@@ -89,7 +102,7 @@ public class PayTest {
     public void pageWechatPayGoesToWechatAndItsAnswerToThePage() throws Exception {
         ActivityController<MainActivity> main = TestSupport.startMain(true);
         WebView web = main.get().findViewById(R.id.webview);
-        TestSupport.pageAction(web, "wechatPay", "{\"appid\":\"wxa\",\"BindTableID\":\"b2\"}");
+        TestSupport.pageAction(web, "wechatPay", "");
         assertEquals("支付出现异常", ShadowToast.getTextOfLatestToast());
 
         SpUtil.setInt("wechat_pay", 1);
@@ -101,6 +114,7 @@ public class PayTest {
         main.newIntent(wechatAnswers(0, MainActivity.class));
         TestSupport.settle();
         assertEquals("b2", new JSONObject(new JSONObject(TestSupport.lastCall("bridgeSuccessCallback")).getString("callbackData")).getString("id"));
+        TestSupport.pageAction(web, "wechatPay", wechatOrder("1"));
         main.newIntent(wechatAnswers(-2, MainActivity.class));
         TestSupport.settle();
         assertEquals("reject_wechatPay", new JSONObject(TestSupport.lastCall("bridgeFailCallback")).getString("reject"));
@@ -151,6 +165,34 @@ public class PayTest {
         TestSupport.settle();
         assertTrue(other.isFinishing());
         assertEquals("", TestSupport.lastCall("closeWindowCallback"));
+    }
+
+    @Test
+    public void browserAsksForLocationThenLoads() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class).putExtra("url", PAGE);
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+        WebView web = browser.findViewById(R.id.webview);
+        assertNull(shadowOf(web).getLastLoadedUrl());
+        browser.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("请开启定位权限", ShadowToast.getTextOfLatestToast());
+        assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void closedBrowserHearsNoLaterResults() throws Exception {
+        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class, browserIntent("tk")).setup();
+        WebView web = controller.get().findViewById(R.id.webview);
+        TestSupport.pageFinished(web);
+        TestSupport.pageAction(web, "getLocation", "");
+        controller.destroy();
+        TestSupport.SCRIPTS.clear();
+        PayModel unpaid = new PayModel();
+        unpaid.result = alipayAnswer("6001", "");
+        Rxbus.getInstance().post(4661, unpaid);
+        Rxbus.getInstance().post(4727, new ResolveCallbackModel("getLocation", "here"));
+        TestSupport.settle();
+        assertTrue(TestSupport.SCRIPTS.isEmpty());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -252,6 +294,7 @@ public class PayTest {
     }
 
     private static Intent browserIntent(String token) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         return new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class)
                 .putExtra("url", PAGE).putExtra("token", token).putExtra("id", "42");
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -95,6 +96,7 @@ public class ShareLoginTest {
     @Test
     public void browserSharesPageOrItsShareModel() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class).putExtra("url", "http://localhost:8765/news.html");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
         TestSupport.settle();
         browser.click(browser.findViewById(R.id.browser_share));
@@ -146,6 +148,7 @@ public class ShareLoginTest {
         assertLogin(wechat, 1, "{\"login\":true}", "wx-code");
 
         // a cancelled WeChat login rejects the page's action
+        TestSupport.pageAction(web, "wechatLogin", "{\"login\":true}");
         entry = Robolectric.buildActivity(WXEntryActivity.class, wechatAuthAnswer(null, -2)).setup().get();
         assertTrue(entry.isFinishing());
         TestSupport.settle();

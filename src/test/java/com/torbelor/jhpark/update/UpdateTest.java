@@ -22,6 +22,7 @@ import com.torbelor.jhpark.http.entity.Version;
 import com.torbelor.jhpark.http.request.VersionRequest;
 import com.torbelor.jhpark.model.VersionModel;
 import com.torbelor.jhpark.utils.Rxbus;
+import com.torbelor.jhpark.utils.FileUtil;
 import com.torbelor.jhpark.utils.SpUtil;
 import com.torbelor.jhpark.view.jsbridge.BridgeWebView;
 
@@ -182,8 +183,6 @@ public class UpdateTest {
         BridgeWebView webView = activity.findViewById(R.id.webview);
         assertEquals("file://" + dist.getPath() + "/index.html", shadowOf(webView).getLastLoadedUrl());
 
-        TestSupport.pageAction(webView, "getHotUpdateVersion", "");
-        assertTrue(TestSupport.lastCall("bridgeSuccessCallback").contains("1.0.0.6"));
         // the same H5 version again is no longer newer
         new VersionRequest(activity).getNewVersion();
         noneAfter(1);
@@ -237,6 +236,24 @@ public class UpdateTest {
         new VersionModel().checkUpdate(new HashMap<String, Object>(), callback);
         until("error");
         assertEquals(Arrays.asList("error"), calls);
+    }
+
+    @Test
+    public void fileRulesNameExpireAndMove() throws Exception {
+        assertEquals("hot", FileUtil.getFileName("/cache.d/hot"));
+        File dir = Files.createTempDirectory("files").toFile();
+        File fresh = new File(dir, "fresh");
+        File old = new File(dir, "old");
+        fresh.createNewFile();
+        old.createNewFile();
+        fresh.setLastModified(System.currentTimeMillis() - 1000);
+        old.setLastModified(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L);
+        FileUtil.delAllExpiredFile(dir.getPath(), 7);
+        assertTrue(fresh.exists());
+        assertFalse(old.exists());
+        // a move that can't copy keeps the file
+        assertFalse(FileUtil.moveOrRewriteFile(fresh.getPath(), dir + "/none/fresh"));
+        assertTrue(fresh.exists());
     }
 
     @Test

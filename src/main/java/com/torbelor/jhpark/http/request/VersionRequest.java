@@ -39,6 +39,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.io.File;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -50,6 +51,7 @@ public class VersionRequest {
     private ProgressBar progressBar;
     private Version hotVersion;
     private boolean downloading = false;
+    private Subscription progressSubscription;
 
     private Handler handler = new Handler() {
         @Override
@@ -82,9 +84,10 @@ public class VersionRequest {
                         int len = oldVersions.length > newVersions.length ? oldVersions.length : newVersions.length;
                         boolean newFlag = false;
                         for (int i = 0; i < len; i++) {
-                            if (i < oldVersions.length && i < newVersions.length) {
-                                int newVer = Integer.parseInt(newVersions[i]);
-                                int oldVer = Integer.parseInt(oldVersions[i]);
+                            // A segment one side lacks counts as 0, so 1.0.0.1 is newer than 1.0.0.
+                            if (i < oldVersions.length || i < newVersions.length) {
+                                int newVer = i < newVersions.length ? Integer.parseInt(newVersions[i]) : 0;
+                                int oldVer = i < oldVersions.length ? Integer.parseInt(oldVersions[i]) : 0;
                                 if (newVer > oldVer) {
                                     newFlag = true;
                                     break;
@@ -130,9 +133,10 @@ public class VersionRequest {
                         int len = oldVersions.length > newVersions.length ? oldVersions.length : newVersions.length;
                         boolean newFlag = false;
                         for (int i = 0; i < len; i++) {
-                            if (i < oldVersions.length && i < newVersions.length) {
-                                int newVer = Integer.parseInt(newVersions[i]);
-                                int oldVer = Integer.parseInt(oldVersions[i]);
+                            // A segment one side lacks counts as 0, so 1.0.0.1 is newer than 1.0.0.
+                            if (i < oldVersions.length || i < newVersions.length) {
+                                int newVer = i < newVersions.length ? Integer.parseInt(newVersions[i]) : 0;
+                                int oldVer = i < oldVersions.length ? Integer.parseInt(oldVersions[i]) : 0;
                                 if (newVer > oldVer) {
                                     newFlag = true;
                                     break;
@@ -179,7 +183,11 @@ public class VersionRequest {
             dialog.setCanceledOnTouchOutside(true);
             download(filePath, false);
         }
-        Rxbus.getInstance().register(4742)
+        // Only the shown dialog's progress text listens.
+        if (progressSubscription != null) {
+            progressSubscription.unsubscribe();
+        }
+        progressSubscription = Rxbus.getInstance().register(4742)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Integer>() {

@@ -6,8 +6,8 @@ import com.bigkoo.alertview.AlertView;
 import com.bigkoo.alertview.OnItemClickListener;
 import com.torbelor.jhpark.http.manager.RetrofitManager;
 import com.torbelor.jhpark.utils.SpUtil;
+import com.torbelor.jhpark.utils.ToastUtil;
 
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +26,7 @@ public class WebLoginRequest {
 
     private void login(String code) {
         Map<String, Object> param = new HashMap<>();
-        param.put("QRCodeValue", URLEncoder.encode(code));
+        param.put("QRCodeValue", code);
         param.put("Token", SpUtil.getString("token"));
         RetrofitManager.builder()
                 .build()
@@ -39,6 +39,7 @@ public class WebLoginRequest {
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
+                        ToastUtil.showToast(context, "授权登录失败");
                     }
 
                     @Override
