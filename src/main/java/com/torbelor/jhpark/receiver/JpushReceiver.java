@@ -99,14 +99,15 @@ public class JpushReceiver extends BroadcastReceiver {
             builder.setSmallIcon(R.drawable.icon);
             Intent i = new Intent(context, MainActivity.class);
             i.putExtras(bundle);
-            // A request code of its own gives each notification its own PendingIntent and extras.
-            PendingIntent pI = PendingIntent.getActivity(context, (int) new Date().getTime(), i, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.setContentIntent(pI);
-            Notification notification = builder.build();
             // Casting the millisecond time to int keeps only the low 32 bits, so each notification
             // gets an id that almost never repeats and does not replace an earlier one. It may be
-            // negative.
-            notificationManager.notify((int) new Date().getTime(), notification);
+            // negative. As the request code it also gives each notification its own PendingIntent
+            // and extras.
+            int notifyId = (int) new Date().getTime();
+            PendingIntent pI = PendingIntent.getActivity(context, notifyId, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setContentIntent(pI);
+            Notification notification = builder.build();
+            notificationManager.notify(notifyId, notification);
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setContentText(message)
@@ -119,11 +120,12 @@ public class JpushReceiver extends BroadcastReceiver {
             builder.setSmallIcon(R.drawable.icon);
             Intent i = new Intent(context, MainActivity.class);
             i.putExtras(bundle);
-            PendingIntent pI = PendingIntent.getActivity(context, (int) new Date().getTime(), i, PendingIntent.FLAG_UPDATE_CURRENT);
+            int notifyId = (int) new Date().getTime();
+            PendingIntent pI = PendingIntent.getActivity(context, notifyId, i, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pI);
             Notification notification = builder.build();
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify((int) new Date().getTime(), notification);
+            notificationManager.notify(notifyId, notification);
         }
     }
 

@@ -180,9 +180,8 @@ public class PayTest {
 
     @Test
     public void closedBrowserHearsNoLaterResults() throws Exception {
-        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class, browserIntent("tk")).setup();
+        ActivityController<BrowserActivity> controller = browserController("tk");
         WebView web = controller.get().findViewById(R.id.webview);
-        TestSupport.pageFinished(web);
         TestSupport.pageAction(web, "getLocation", "");
         controller.destroy();
         TestSupport.SCRIPTS.clear();
@@ -240,9 +239,8 @@ public class PayTest {
 
     @Test
     public void browserPaysAndAnswersCallback() throws Exception {
-        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class, browserIntent("tk")).setup();
+        ActivityController<BrowserActivity> controller = browserController("tk");
         WebView web = controller.get().findViewById(R.id.webview);
-        TestSupport.pageFinished(web);
         TestSupport.pageSends(web, "aliPay", "app_id=1&sign=y");
         TestSupport.idleUntil(lastCallOf("callback"));
         assertEquals("app_id=1&sign=y", PayTask.lastOrderInfo());
@@ -299,10 +297,14 @@ public class PayTest {
                 .putExtra("url", PAGE).putExtra("token", token).putExtra("id", "42");
     }
 
+    private static ActivityController<BrowserActivity> browserController(String token) throws Exception {
+        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class, browserIntent(token)).setup();
+        TestSupport.pageFinished(controller.get().findViewById(R.id.webview));
+        return controller;
+    }
+
     private static BrowserActivity browser(String token) throws Exception {
-        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, browserIntent(token)).setup().get();
-        TestSupport.pageFinished(browser.findViewById(R.id.webview));
-        return browser;
+        return browserController(token).get();
     }
 
     /** The pages the user went through, the last one current. */

@@ -85,16 +85,14 @@ public class VersionRequest {
                         boolean newFlag = false;
                         for (int i = 0; i < len; i++) {
                             // A segment one side lacks counts as 0, so 1.0.0.1 is newer than 1.0.0.
-                            if (i < oldVersions.length || i < newVersions.length) {
-                                int newVer = i < newVersions.length ? Integer.parseInt(newVersions[i]) : 0;
-                                int oldVer = i < oldVersions.length ? Integer.parseInt(oldVersions[i]) : 0;
-                                if (newVer > oldVer) {
-                                    newFlag = true;
-                                    break;
-                                }
-                                if (newVer < oldVer) {
-                                    break;
-                                }
+                            int newVer = i < newVersions.length ? Integer.parseInt(newVersions[i]) : 0;
+                            int oldVer = i < oldVersions.length ? Integer.parseInt(oldVersions[i]) : 0;
+                            if (newVer > oldVer) {
+                                newFlag = true;
+                                break;
+                            }
+                            if (newVer < oldVer) {
+                                break;
                             }
                         }
                         if (newFlag) {
@@ -134,16 +132,14 @@ public class VersionRequest {
                         boolean newFlag = false;
                         for (int i = 0; i < len; i++) {
                             // A segment one side lacks counts as 0, so 1.0.0.1 is newer than 1.0.0.
-                            if (i < oldVersions.length || i < newVersions.length) {
-                                int newVer = i < newVersions.length ? Integer.parseInt(newVersions[i]) : 0;
-                                int oldVer = i < oldVersions.length ? Integer.parseInt(oldVersions[i]) : 0;
-                                if (newVer > oldVer) {
-                                    newFlag = true;
-                                    break;
-                                }
-                                if (newVer < oldVer) {
-                                    break;
-                                }
+                            int newVer = i < newVersions.length ? Integer.parseInt(newVersions[i]) : 0;
+                            int oldVer = i < oldVersions.length ? Integer.parseInt(oldVersions[i]) : 0;
+                            if (newVer > oldVer) {
+                                newFlag = true;
+                                break;
+                            }
+                            if (newVer < oldVer) {
+                                break;
                             }
                         }
                         if (newFlag) {
