@@ -26,8 +26,8 @@ public class GestureLoginActivity extends BaseActivity implements LockPatternVie
 
     @Override
     public void findViewById() {
-        tipsTextView = (TextView) findViewById(R.id.gesture_login_tips);
-        lockPatternView = (LockPatternView) findViewById(R.id.gesture_login_pattern_view);
+        tipsTextView = findViewById(R.id.gesture_login_tips);
+        lockPatternView = findViewById(R.id.gesture_login_pattern_view);
     }
 
     @Override

@@ -96,10 +96,10 @@ public class MainActivity extends BaseWebViewActivity {
     @Override
     public void findViewById() {
         super.findViewById();
-        imageView = (ImageView) findViewById(R.id.main_imageview);
-        adImageView = (ImageView) findViewById(R.id.main_iv);
-        secondTextView = (TextView) findViewById(R.id.main_second_textview);
-        jumpTextView = (TextView) findViewById(R.id.main_jump_textview);
+        imageView = findViewById(R.id.main_imageview);
+        adImageView = findViewById(R.id.main_iv);
+        secondTextView = findViewById(R.id.main_second_textview);
+        jumpTextView = findViewById(R.id.main_jump_textview);
         jumpTextView.setClickable(true);
         jumpTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -200,7 +200,7 @@ public class MainActivity extends BaseWebViewActivity {
         // exits the app, or confirm.
         dialog.setCanceledOnTouchOutside(false);
         View root = LayoutInflater.from(this).inflate(R.layout.activity_tip, null);
-        TextView tipContent = (TextView) root.findViewById(R.id.tip_content);
+        TextView tipContent = root.findViewById(R.id.tip_content);
         SpannableString spannableString = new SpannableString("请你务必审慎阅读、充分理解“隐私政策和用户协议”各项条款。你可以在“设置”中查看、变更、删除你的个人信息并管理你的授权。\n" +
                 "你可阅读隐私政策和用户协议了解详细信息。如果你同意，请点击“同意”开始接受我们的服务");
         ClickableSpan clickableSpan = new ClickableSpan() {

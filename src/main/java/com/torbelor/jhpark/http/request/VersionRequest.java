@@ -159,13 +159,13 @@ public class VersionRequest {
 
     private void alert(String content, String fileSize, final String filePath, boolean isMust) {
         View layout = LayoutInflater.from(context).inflate(R.layout.activity_update, null);
-        TextView txtTitle = (TextView) layout.findViewById(R.id.update_title);
-        TextView txtContent = (TextView) layout.findViewById(R.id.update_content);
-        progressBar = (ProgressBar) layout.findViewById(R.id.update_progressbar);
-        textView = (TextView) layout.findViewById(R.id.update_progress_text);
-        Button btn = (Button) layout.findViewById(R.id.update_btn);
-        final LinearLayout tip_layout = (LinearLayout) layout.findViewById(R.id.update_tip_layout);
-        final LinearLayout progress_layout = (LinearLayout) layout.findViewById(R.id.update_progress_layout);
+        TextView txtTitle = layout.findViewById(R.id.update_title);
+        TextView txtContent = layout.findViewById(R.id.update_content);
+        progressBar = layout.findViewById(R.id.update_progressbar);
+        textView = layout.findViewById(R.id.update_progress_text);
+        Button btn = layout.findViewById(R.id.update_btn);
+        final LinearLayout tip_layout = layout.findViewById(R.id.update_tip_layout);
+        final LinearLayout progress_layout = layout.findViewById(R.id.update_progress_layout);
         dialog.setContentView(layout);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
