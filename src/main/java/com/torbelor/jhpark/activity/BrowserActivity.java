@@ -356,7 +356,7 @@ public class BrowserActivity extends BaseWebViewActivity {
                 break;
             case 1:
                 platform = ShareSDK.getPlatform(Wechat.NAME);
-                sp.setShareType(4);
+                sp.setShareType(Platform.SHARE_WEBPAGE);
                 if (share != null) {
                     sp.setTitle(share.getTitle());
                     sp.setText(share.getContent());
@@ -367,7 +367,7 @@ public class BrowserActivity extends BaseWebViewActivity {
                 break;
             case 2:
                 platform = ShareSDK.getPlatform(WechatMoments.NAME);
-                sp.setShareType(4);
+                sp.setShareType(Platform.SHARE_WEBPAGE);
                 if (share != null) {
                     sp.setTitle(share.getTitle());
                     sp.setText(share.getContent());
@@ -378,7 +378,7 @@ public class BrowserActivity extends BaseWebViewActivity {
                 break;
             case 3:
                 platform = ShareSDK.getPlatform(QQ.NAME);
-                sp.setShareType(4);
+                sp.setShareType(Platform.SHARE_WEBPAGE);
                 if (share != null) {
                     sp.setTitle(share.getTitle());
                     sp.setText(share.getContent());
@@ -389,7 +389,7 @@ public class BrowserActivity extends BaseWebViewActivity {
                 break;
             case 4:
                 platform = ShareSDK.getPlatform(QZone.NAME);
-                sp.setShareType(4);
+                sp.setShareType(Platform.SHARE_WEBPAGE);
                 if (share != null) {
                     sp.setTitle(share.getTitle());
                     sp.setText(share.getContent());

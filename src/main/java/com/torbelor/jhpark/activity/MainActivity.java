@@ -113,7 +113,7 @@ public class MainActivity extends BaseWebViewActivity {
                 if (advertiseModel != null) {
                     // Opens the ad link in an external viewer and hides the ad layout. Taps before
                     // an ad arrives do nothing.
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(advertiseModel.LinkAddress));
                     startActivity(intent);
                     findViewById(R.id.main_layout).setVisibility(View.GONE);
@@ -261,7 +261,7 @@ public class MainActivity extends BaseWebViewActivity {
                     }
                 }
         );
-        String permission = "android.permission-group.STORAGE";
+        String permission = Manifest.permission_group.STORAGE;
         PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(this, new String[]{permission},
                 new PermissionsResultAction() {
                     @Override
@@ -274,7 +274,7 @@ public class MainActivity extends BaseWebViewActivity {
                     @Override
                     public void onDenied(String permission) {
                         ToastUtil.showToast(MainActivity.this, "请开启存储读写权限");
-                        webView.loadUrl("file:///android_asset/dist/index.html");
+                        webView.loadUrl(homeUrl);
                     }
                 });
         initALocation();
@@ -321,7 +321,7 @@ public class MainActivity extends BaseWebViewActivity {
         //设置定位参数
         aLocationClient.setLocationOption(locationOption);
         gpsStatusReceiver = new GpsStatusReceiver();
-        registerReceiver(gpsStatusReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+        registerReceiver(gpsStatusReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
     }
 
     private void initObservable() {
@@ -447,7 +447,7 @@ public class MainActivity extends BaseWebViewActivity {
                     @Override
                     public void call(Boolean aBoolean) {
                         loadingDailog.dismiss();
-                        webView.loadUrl("file:///android_asset/dist/index.html");
+                        webView.loadUrl(homeUrl);
                     }
                 }));
         // 显示加载框
@@ -520,7 +520,7 @@ public class MainActivity extends BaseWebViewActivity {
                         // is enabled. Otherwise the user is just told to turn GPS on.
                         boolean isOpenGps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                         if (isOpenGps) {
-                            String[] permissions = new String[]{"android.permission.ACCESS_COARSE_LOCATION"};
+                            String[] permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
                             PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(MainActivity.this, permissions,
                                     new PermissionsResultAction() {
                                         @Override
@@ -562,7 +562,7 @@ public class MainActivity extends BaseWebViewActivity {
         if (!SpUtil.getBoolean("show_tip")) {
             return;
         }
-        String permission = "android.permission-group.STORAGE";
+        String permission = Manifest.permission_group.STORAGE;
         PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(this,
                 new String[]{permission, Manifest.permission.READ_PHONE_STATE}, new PermissionsResultAction() {
                     @Override
@@ -622,7 +622,7 @@ public class MainActivity extends BaseWebViewActivity {
 
             // Reacts to the GPS provider being switched on by starting a location request, if the
             // client exists.
-            if (intent.getAction().equals("android.location.PROVIDERS_CHANGED")) {
+            if (intent.getAction().equals(LocationManager.PROVIDERS_CHANGED_ACTION)) {
                 //  相应的操作
                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 boolean isOpenGps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);//判断Gps服务是否打开

@@ -46,7 +46,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             // wechat_pay：0为首页(JavascriptParse)发起，1为浏览器页发起
             Class<?> cls = SpUtil.getInt("wechat_pay") == 1 ? BrowserActivity.class : MainActivity.class;
             Intent intent = new Intent(this, cls);
-            intent.putExtra("payResult", resp.errCode == 0 ? 1 : 0);
+            intent.putExtra("payResult", resp.errCode == BaseResp.ErrCode.ERR_OK ? 1 : 0);
             startActivity(intent);
         }
         finish();
