@@ -577,8 +577,6 @@ public class MainActivity extends BaseWebViewActivity {
         if (!CommonUtil.isNetSystemUsable(MainActivity.this)) {
             Toast.makeText(MainActivity.this, "网络链接不通，请切换网络", Toast.LENGTH_SHORT).show();
         }
-        if (null != aLocationClient) {
-        }
         // Every resume posts code 4628, which reloads the current URL and asks the H5 page to
         // refresh.
         Rxbus.getInstance().post(4628, "");

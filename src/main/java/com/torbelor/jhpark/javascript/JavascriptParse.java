@@ -206,7 +206,6 @@ public class JavascriptParse {
      */
     public void jpushRegister(String json) {
         // jpush注册别名
-        Integer uuid = SpUtil.getInt("uuid");
         Random random = new Random();
         int temp = random.nextInt(1000) + 1;
         SpUtil.setInt("uuid", temp);
@@ -230,7 +229,6 @@ public class JavascriptParse {
      * 注册极光推送tag
      */
     public void jpushRegisterTag(String tag) {
-        Integer uuid = SpUtil.getInt("tag_uuid");
         Random random = new Random();
         int temp = random.nextInt(1000) + 1;
         SpUtil.setInt("tag_uuid", temp);
@@ -530,7 +528,7 @@ public class JavascriptParse {
      */
     public void addBrightness(String brightness) {
         WindowManager.LayoutParams params = ((Activity) context).getWindow().getAttributes();
-        params.screenBrightness = Float.valueOf(200) * (1f / 255f);
+        params.screenBrightness = 200 * (1f / 255f);
         ((Activity) context).getWindow().setAttributes(params);
     }
 

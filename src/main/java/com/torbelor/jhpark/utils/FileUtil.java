@@ -1435,7 +1435,7 @@ public class FileUtil {
         if (temp.exists()) {
             return temp.length();
         } else {
-            logger.e(new StringBuilder("File is not exist!").toString());
+            logger.e("File is not exist!");
             return 0;
         }
     }
