@@ -515,21 +515,21 @@ public class BrowserActivity extends BaseWebViewActivity {
     }
 
     private boolean isGo2Back() {
-        int index1 = 0;
-        int index2 = 0;
+        int authorizeIndex = 0;
+        int oauthIndex = 0;
         WebBackForwardList history = webView.copyBackForwardList();
         if (history != null) {
             for (int i = 0; i < history.getSize(); i++) {
                 System.out.println("history:" + history.getItemAtIndex(i));
                 if (history.getItemAtIndex(i).getUrl().indexOf("#/authorize") > -1) {
-                    index1 = i;
+                    authorizeIndex = i;
                 }
                 if (history.getItemAtIndex(i).getUrl().indexOf("Authorization/OAuth2/authorize") > -1) {
-                    index2 = i;
+                    oauthIndex = i;
                 }
             }
         }
-        return index2 + 1 == index1;
+        return oauthIndex + 1 == authorizeIndex;
     }
 
     @Override

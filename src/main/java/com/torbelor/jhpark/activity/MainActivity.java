@@ -330,8 +330,8 @@ public class MainActivity extends BaseWebViewActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<SharePopupWindow>() {
                     @Override
-                    public void call(SharePopupWindow sharePopupWindow1) {
-                        sharePopupWindow = sharePopupWindow1;
+                    public void call(SharePopupWindow popupWindow) {
+                        sharePopupWindow = popupWindow;
                     }
                 }));
         // webview刷新
@@ -357,10 +357,10 @@ public class MainActivity extends BaseWebViewActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<AdvertiseModel>() {
                     @Override
-                    public void call(final AdvertiseModel AdvertiseModel) {
-                        if (AdvertiseModel != null) {
-                            advertiseModel = AdvertiseModel;
-                            Glide.with(MainActivity.this).load(AdvertiseModel.FilePath).into(new SimpleTarget<GlideDrawable>() {
+                    public void call(final AdvertiseModel model) {
+                        if (model != null) {
+                            advertiseModel = model;
+                            Glide.with(MainActivity.this).load(model.FilePath).into(new SimpleTarget<GlideDrawable>() {
                                 @Override
                                 public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                                     adImageView.setImageDrawable(resource);

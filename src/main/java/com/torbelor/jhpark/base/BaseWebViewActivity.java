@@ -220,14 +220,14 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Bridge
                 // file URI goes into the same slot of uris.
                 case 4625: {
                     Uri[] uris = null;
-                    List<Uri> mSelectedUris = Matisse.obtainResult(data);
+                    List<Uri> selectedUris = Matisse.obtainResult(data);
                     // The array is sized to the selection count. A slot stays null if its image
                     // fails to decode or save, and a missing file stops the loop, leaving the
                     // remaining slots null.
-                    uris = new Uri[mSelectedUris.size()];
-                    if (mSelectedUris != null && mSelectedUris.size() > 0) {
-                        for (int i = 0; i < mSelectedUris.size(); i++) {
-                            Uri uri = mSelectedUris.get(i);
+                    uris = new Uri[selectedUris.size()];
+                    if (selectedUris != null && selectedUris.size() > 0) {
+                        for (int i = 0; i < selectedUris.size(); i++) {
+                            Uri uri = selectedUris.get(i);
                             System.out.println("path:" + uri.toString());
                             String path = null;
                             try {
@@ -238,9 +238,9 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Bridge
                                 if (bitmap != null) {
                                     // 0.6 on both axes, e.g. 1000x800 becomes 600x480.
                                     matrix.postScale(0.6f, 0.6f);
-                                    Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                                    if (bitmap1 != null) {
-                                        path = ImageUtil.saveImageToFold(bitmap1);
+                                    Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                                    if (scaledBitmap != null) {
+                                        path = ImageUtil.saveImageToFold(scaledBitmap);
                                         System.out.println("path:" + path);
 
                                         if (uploadMessage == null && uploadCallbackAboveL == null) {
@@ -293,8 +293,8 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Bridge
                     // For example, a 4000x3000 shot at 90 degrees becomes 1500x2000.
                     matrix.setRotate(degree);
                     matrix.postScale(0.5f, 0.5f);
-                    Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                    path = ImageUtil.saveImageToFold(bitmap1);
+                    Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                    path = ImageUtil.saveImageToFold(scaledBitmap);
 
                     try {
                         if (uploadMessage == null && uploadCallbackAboveL == null) {

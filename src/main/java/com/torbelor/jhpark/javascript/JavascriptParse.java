@@ -207,14 +207,14 @@ public class JavascriptParse {
     public void jpushRegister(String json) {
         // jpush注册别名
         Random random = new Random();
-        int temp = random.nextInt(1000) + 1;
-        SpUtil.setInt("uuid", temp);
+        int sequence = random.nextInt(1000) + 1;
+        SpUtil.setInt("uuid", sequence);
         String alias = json;
         if (json.matches("-?[\\d.]+[eE][-+]?\\d+")) {
             BigDecimal bd = new BigDecimal(json); // 待转换的科学计数法
             alias = bd.toPlainString(); // 转换之后的字符串
         }
-        JPushInterface.setAlias(context, temp, alias);
+        JPushInterface.setAlias(context, sequence, alias);
     }
 
     /**
@@ -230,17 +230,17 @@ public class JavascriptParse {
      */
     public void jpushRegisterTag(String tag) {
         Random random = new Random();
-        int temp = random.nextInt(1000) + 1;
-        SpUtil.setInt("tag_uuid", temp);
+        int sequence = random.nextInt(1000) + 1;
+        SpUtil.setInt("tag_uuid", sequence);
         if (!TextUtils.isEmpty(tag)) {
             Set<String> tags = new HashSet<>();
-            String[] temps = tag.split(",");
-            for (String str : temps) {
+            String[] tagNames = tag.split(",");
+            for (String str : tagNames) {
                 tags.add(str);
             }
-            JPushInterface.setTags(context, temp, tags);
+            JPushInterface.setTags(context, sequence, tags);
         } else {
-            JPushInterface.cleanTags(context, temp);
+            JPushInterface.cleanTags(context, sequence);
         }
     }
 
@@ -567,9 +567,9 @@ public class JavascriptParse {
      * 字符串复制
      */
     public void stringCopy(String string) {
-        ClipboardManager ClipMan = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clipData = ClipData.newPlainText("stringCopy", string);
-        ClipMan.setPrimaryClip(clipData);
+        clipboardManager.setPrimaryClip(clipData);
         ToastUtil.showToast(context, "已复制到剪切板");
     }
 

@@ -29,8 +29,8 @@ import me.leolin.shortcutbadger.ShortcutBadger;
  */
 public class JpushReceiver extends BroadcastReceiver {
 
-    public static final String id = "channel_1";
-    public static final String name = "channel_name_1";
+    public static final String CHANNEL_ID = "channel_1";
+    public static final String CHANNEL_NAME = "channel_name_1";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -61,19 +61,19 @@ public class JpushReceiver extends BroadcastReceiver {
             // Both branches build the same intent, so the outcome does not depend on isRunning.
             // FLAG_ACTIVITY_NEW_TASK is needed because a receiver context has no activity task.
             if (isRunning(context, "com.torbelor.oa")) {
-                Intent intent1 = new Intent(context, MainActivity.class);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent mainIntent = new Intent(context, MainActivity.class);
+                mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The int extra "flag" = 1 is added to the bundle before it is copied into the
                 // intent.
                 bundle.putInt("flag", 1);
-                intent1.putExtras(bundle);
-                context.startActivity(intent1);
+                mainIntent.putExtras(bundle);
+                context.startActivity(mainIntent);
             } else {
-                Intent intent1 = new Intent(context, MainActivity.class);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent mainIntent = new Intent(context, MainActivity.class);
+                mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 bundle.putInt("flag", 1);
-                intent1.putExtras(bundle);
-                context.startActivity(intent1);
+                mainIntent.putExtras(bundle);
+                context.startActivity(mainIntent);
             }
         }
     }
@@ -84,16 +84,16 @@ public class JpushReceiver extends BroadcastReceiver {
         /*********************8.0版本的通知处理***********************/
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             //先建Channel
             notificationManager.createNotificationChannel(channel);
-            Notification.Builder builder = new Notification.Builder(context, id);
+            Notification.Builder builder = new Notification.Builder(context, CHANNEL_ID);
             //内容
             builder.setContentText(message)
                     .setSmallIcon(R.drawable.icon);
-            String ns = getApplicationName(context);
+            String appName = getApplicationName(context);
             //标题
-            builder.setContentTitle(ns);
+            builder.setContentTitle(appName);
             builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
             builder.setAutoCancel(true);
             builder.setSmallIcon(R.drawable.icon);
@@ -104,25 +104,25 @@ public class JpushReceiver extends BroadcastReceiver {
             // negative. As the request code it also gives each notification its own PendingIntent
             // and extras.
             int notifyId = (int) new Date().getTime();
-            PendingIntent pI = PendingIntent.getActivity(context, notifyId, i, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.setContentIntent(pI);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setContentIntent(pendingIntent);
             Notification notification = builder.build();
             notificationManager.notify(notifyId, notification);
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setContentText(message)
                     .setSmallIcon(R.drawable.icon);
-            String ns = getApplicationName(context);
+            String appName = getApplicationName(context);
             //标题
-            builder.setContentTitle(ns);
+            builder.setContentTitle(appName);
             builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
             builder.setAutoCancel(true);
             builder.setSmallIcon(R.drawable.icon);
             Intent i = new Intent(context, MainActivity.class);
             i.putExtras(bundle);
             int notifyId = (int) new Date().getTime();
-            PendingIntent pI = PendingIntent.getActivity(context, notifyId, i, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.setContentIntent(pI);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setContentIntent(pendingIntent);
             Notification notification = builder.build();
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(notifyId, notification);

@@ -654,8 +654,8 @@ public class FileUtil {
             // Free blocks times block size, in KB. For example, 1000 blocks of 4096 bytes gives
             // 4000 KB.
             result = (availCount * blockSize) / ONE_KILO_BYTES;
-        } catch (IllegalArgumentException iAExcp) {
-            iAExcp.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
         return result;
     }
