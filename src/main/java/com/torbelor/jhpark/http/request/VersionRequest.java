@@ -79,22 +79,7 @@ public class VersionRequest {
                     if (version != null && !TextUtils.isEmpty(version.Version) && version.IsValid) {
                         String code = CommonUtil.getVersionName(context);
                         String newCode = version.Version;
-                        String[] oldVersions = code.split("\\.");
-                        String[] newVersions = newCode.split("\\.");
-                        int len = oldVersions.length > newVersions.length ? oldVersions.length : newVersions.length;
-                        boolean newFlag = false;
-                        for (int i = 0; i < len; i++) {
-                            // A segment one side lacks counts as 0, so 1.0.0.1 is newer than 1.0.0.
-                            int newVer = i < newVersions.length ? Integer.parseInt(newVersions[i]) : 0;
-                            int oldVer = i < oldVersions.length ? Integer.parseInt(oldVersions[i]) : 0;
-                            if (newVer > oldVer) {
-                                newFlag = true;
-                                break;
-                            }
-                            if (newVer < oldVer) {
-                                break;
-                            }
-                        }
+                        boolean newFlag = isNewer(code, newCode);
                         if (newFlag) {
                             alert(version.Remark, version.FileSize, null, version.IsMustUpdate);
                         } else {
@@ -126,22 +111,7 @@ public class VersionRequest {
                     if (hotVersion != null && !TextUtils.isEmpty(hotVersion.Version) && hotVersion.IsValid) {
                         String newCode = hotVersion.Version;
                         String code = CommonUtil.getHotVersion();
-                        String[] oldVersions = code.split("\\.");
-                        String[] newVersions = newCode.split("\\.");
-                        int len = oldVersions.length > newVersions.length ? oldVersions.length : newVersions.length;
-                        boolean newFlag = false;
-                        for (int i = 0; i < len; i++) {
-                            // A segment one side lacks counts as 0, so 1.0.0.1 is newer than 1.0.0.
-                            int newVer = i < newVersions.length ? Integer.parseInt(newVersions[i]) : 0;
-                            int oldVer = i < oldVersions.length ? Integer.parseInt(oldVersions[i]) : 0;
-                            if (newVer > oldVer) {
-                                newFlag = true;
-                                break;
-                            }
-                            if (newVer < oldVer) {
-                                break;
-                            }
-                        }
+                        boolean newFlag = isNewer(code, newCode);
                         if (newFlag) {
                             alert(hotVersion.Remark, hotVersion.FileSize, hotVersion.FilePath, hotVersion.IsMustUpdate);
                         }
@@ -155,6 +125,27 @@ public class VersionRequest {
                 System.out.println("error:" + s);
             }
         });
+    }
+
+    /**
+     * 版本号newCode是否比code新，按点分段逐段比较
+     */
+    private static boolean isNewer(String code, String newCode) {
+        String[] oldVersions = code.split("\\.");
+        String[] newVersions = newCode.split("\\.");
+        int len = oldVersions.length > newVersions.length ? oldVersions.length : newVersions.length;
+        for (int i = 0; i < len; i++) {
+            // A segment one side lacks counts as 0, so 1.0.0.1 is newer than 1.0.0.
+            int newVer = i < newVersions.length ? Integer.parseInt(newVersions[i]) : 0;
+            int oldVer = i < oldVersions.length ? Integer.parseInt(oldVersions[i]) : 0;
+            if (newVer > oldVer) {
+                return true;
+            }
+            if (newVer < oldVer) {
+                return false;
+            }
+        }
+        return false;
     }
 
     private void alert(String content, String fileSize, final String filePath, boolean isMust) {
