@@ -38,7 +38,6 @@ public class FileUtil {
 
     public static final int MIN_AVAILABLE_SIZE = 100; // file size in KB
     private static final int ONE_KILO_BYTES = 1024;
-    private static final int ONE_MEGA_BYTES = 1024 * ONE_KILO_BYTES;
 
     /**
      * The fixed /storage/sdcard0 path is checked first. It counts as mounted only if writable and
